@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import org.apache.log4j.Category;
+import org.apache.log4j.PropertyConfigurator;
 
 public class Master 
 {
@@ -21,7 +22,7 @@ public class Master
     cat.warn("Beginning AutoPerf .. "); 
     PropertyFile propFile = PropertyFile.setInstance(propFileName);
     String xmlFileName  = propFile.getXmlFileName();
-    propFile.getLogFileName();
+    PropertyConfigurator.configure(propFile.getLogFileName());
   
     cat.warn("Parsing input xml file - "+xmlFileName);
     //create the singleton
