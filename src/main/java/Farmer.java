@@ -303,7 +303,7 @@ Time1 = System.currentTimeMillis();
 					result.setTotalRequestsGenerated(t.getExecutionCountTillNow());
 
 					if(numThreads==1){
-			  			result.setJavaNodeScenarioVector(t.getScenarioVector());
+			  			result.setJavaNodeScenarioVector(t.getScenarioVector() != null ? t.getScenarioVector() : mni.getScenarioFromJavaProfiler());
 		  			}
 
 				try{
@@ -531,6 +531,8 @@ prevUsers = (int)mStar;
 cat.debug("info f "+ tempUserHolder + " " + mStar);
 }else{
 cat.debug("info breaking at p2 at : "+tempUserHolder);
+sortTransactionResultVector(storeResults);
+allResults.add(storeResults);
 cat.warn("\n\nCapacity Analysis Over!\n\n");
 break;
 }

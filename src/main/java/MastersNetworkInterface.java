@@ -295,8 +295,8 @@ public class MastersNetworkInterface {
         catch (IOException e1) {
           e1.printStackTrace();
         }
+        scenarios.add(currentNodeScenarioList);
       }
-      scenarios.add(currentNodeScenarioList);
     }
 
     if (isJavaNodePresent == 1) {
@@ -370,8 +370,8 @@ public class MastersNetworkInterface {
         catch (IOException e1) {
           e1.printStackTrace();
         }
+        callsPerTransaction.add(temp);
       }
-      callsPerTransaction.add(temp);
     }
     if (isJavaNodePresent == 1) {
       cat.warn("Obtained local method calls per transaction from Java profiler(s)\n");

@@ -256,7 +256,7 @@ public class ReportGenerator
 						}
 						else
 						{
-							cat.warn("Heap Memory  : " + coef[0]/1000 + " MB");
+							cat.warn("Heap Memory  : " + yAxis[0]/1000 + " MB");
 						}
 
 						//loop throught the results
@@ -279,7 +279,7 @@ public class ReportGenerator
 						}
 						else
 						{
-							cat.warn("Non-Heap Memory  : " + coef[0]/1000 + " MB");
+							cat.warn("Non-Heap Memory  : " + yAxis[0]/1000 + " MB");
 						}
 					
 					
@@ -300,7 +300,7 @@ public class ReportGenerator
 						}
 						else
 						{
-							cat.warn("Time spent in Garbage collection : " + coef[0] + "% of total time");
+							cat.warn("Time spent in Garbage collection : " + yAxis[0] + "% of total time");
 						}
 					}
 				}
