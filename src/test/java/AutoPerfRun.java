@@ -11,6 +11,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+
 /**
  * Runs Master.main as a user does: config, spec and CBMG file in this JVM's working folder,
  * the stubs started as processes with this JVM's java, and the log4j report captured.
@@ -111,6 +115,18 @@ public class AutoPerfRun {
             found.add(Double.parseDouble(m.group(1)));
         }
         return found;
+    }
+
+    /** The config in this folder, read, and the spec reader set up, for tests of single parts. */
+    static void readConfig() throws Exception {
+        writeConfig();
+        PropertyFile.setInstance("config");
+        XmlParser.setInstance("spec.xml", 1);
+    }
+
+    static Element element(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
     }
 
     /** The part of the report from its Summary on. */
