@@ -19,10 +19,10 @@ public class Master
 
     public static void main(String[] args) throws IOException, InterruptedException {
   
-    cat.warn("Beginning AutoPerf .. "); 
     PropertyFile propFile = PropertyFile.setInstance(propFileName);
     String xmlFileName  = propFile.getXmlFileName();
     PropertyConfigurator.configure(propFile.getLogFileName());
+    cat.warn("Beginning AutoPerf .. "); 
   
     cat.warn("Parsing input xml file - "+xmlFileName);
     //create the singleton

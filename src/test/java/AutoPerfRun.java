@@ -103,7 +103,11 @@ public class AutoPerfRun {
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         // the stub says so once it listens
-        new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        if (line == null || !line.startsWith(stub.replace(".java", ":"))) {
+            process.destroy();
+            throw new IllegalStateException(stub + " did not start: " + line);
+        }
         return process;
     }
 
