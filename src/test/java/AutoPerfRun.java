@@ -44,7 +44,7 @@ public class AutoPerfRun {
                 + "throughput_window_size=3\npercentage_error_allowed_in_throughput_observed=20\n"
                 + "inter_profile_request_time=300\ninfinity=1000000\n"
                 + "lower_bound_on_transaction_execution_count=10\nupper_bound_on_transaction_execution_count=40\n"
-                + "mstar_lower_bound_multiplier=0.5\nmstar_upper_bound_multiplier=1.5\n"
+                + "mstar_lower_bound_multiplier=0.6\nmstar_upper_bound_multiplier=1.5\n"
                 + "maximum_execution_count_when_service_demand_zero=20\n"
                 + "inter_throughput_measurement_execution_count=2\ninter_service_time_measurement_execution_count=5\n"
                 + "percentage_time_outs_allowed=20\ncheck_for_percentage_time_outs_after=10\n");
