@@ -73,7 +73,7 @@ public class Farm {
 
 		} catch (Exception e) {
 
-			e.printStackTrace();
+			throw new IllegalArgumentException("farm in the spec : " + e, e);
 
 		}
 

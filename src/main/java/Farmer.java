@@ -77,7 +77,7 @@ public class Farmer{
 			}
 
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new IllegalArgumentException("farmer in the spec : " + e, e);
 		}
 	}
 

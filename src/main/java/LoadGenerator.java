@@ -60,7 +60,7 @@ public class LoadGenerator{
 				farmers.add(farmerTemp);
 			}
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new IllegalArgumentException("LG in the spec : " + e, e);
 		}
 	}
 

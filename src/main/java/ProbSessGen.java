@@ -22,8 +22,8 @@ public class ProbSessGen extends Thread {
 			n = transactionVector.size()+2;
 			matrix = new double[n][n];
 			probVector = new double[n][n];
-			BufferedReader inFile = new BufferedReader(new FileReader(
-					PropertyFile.getInstance().getCbmgFileName()));
+			try (BufferedReader inFile = new BufferedReader(new FileReader(
+					PropertyFile.getInstance().getCbmgFileName()))) {
 			// the first line is a header and is skipped
 			String line = inFile.readLine();
 			int rowPos = 0;
@@ -60,9 +60,10 @@ public class ProbSessGen extends Thread {
 					colPos++;
 				}
 			}
+			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("cannot read the CBMG file " + PropertyFile.getInstance().getCbmgFileName() + " : " + e, e);
 		}
 		for (int i = 0; i < n; i++) {
 			for (int j = 0; j < n; j++) {
@@ -103,13 +104,12 @@ public class ProbSessGen extends Thread {
 			for (int i = 0; i < noOfUrls; i++) {
 				Url target = (Url) trans.getUrls().get(i);
 				cat.debug("Am in State : " + nextState + "  " + "Connecting to Url --> " +"\"" +target.getUrlName() + "\"");
-				System.exit(1);
-				returnStatement = target.makeConnection(returnStatement, null,
-						null, -1);
+				returnStatement = target.makeConnection(returnStatement, trans,
+						trans, trans.getTimeOut());
 			}
 			}
 			catch(Exception e) {
-				
+				e.printStackTrace();
 			}
 			currOperation = nextState;
 		}

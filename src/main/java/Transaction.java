@@ -98,7 +98,7 @@ public class Transaction
             Vector sequenceListUrls = parser.buildSubTree(transactionElement, "sequencelist");
             if (sequenceListUrls != null) {
                 for (int j = 0; j < sequenceListUrls.size(); j++) {
-                    Vector sequence = parser.buildSubTree(transactionElement, "sequence");
+                    Vector sequence = parser.buildSubTree((Element) sequenceListUrls.get(j), "sequence");
 
                     for (int k = 0; k < sequence.size(); k++) {
 
@@ -121,7 +121,7 @@ public class Transaction
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("transaction in the spec : " + e, e);
         }
     }
 
@@ -240,7 +240,7 @@ public class Transaction
         this.thinkerCount--;
     }
 
-    public void resetThinkerCount() {
+    synchronized public void resetThinkerCount() {
         this.thinkerCount = 0;
     }
 

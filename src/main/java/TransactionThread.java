@@ -114,8 +114,11 @@ public class TransactionThread extends Thread
         }
     }
 
-    private synchronized boolean throughputConverged(double t)
+    private boolean throughputConverged(double t)
     {
+        // the window and the counter are shared by all the threads, so they take the one lock
+        synchronized (mutex)
+        {
         cat.debug("throughputConverged -- ]");
         if (parentTransaction.isThroughputSaturated() == true)
         {
@@ -202,6 +205,7 @@ public class TransactionThread extends Thread
         cat.debug("throughputConverged -- returning true 2");
         cat.debug("Throughput stabilised!!");
         return true;
+        }
     }
 
     private synchronized static boolean checkIfWarmedup(long e)
@@ -637,7 +641,7 @@ public class TransactionThread extends Thread
                             catch (Exception e)
                             {
                                 t2 = System.currentTimeMillis();
-                                cat.debug("::Exception time : " + (t2 - t1) + " " + r);
+                                cat.debug("::Exception time : " + (t2 - t3) + " " + r);
                             }
 
                             thruputSaturated = throughputConverged(t);
@@ -775,7 +779,10 @@ public class TransactionThread extends Thread
                         {
                             cat.debug(r + "testNewApproach - throughput converged" + " - " + 'd');
                             cat.debug(r + "throughput converged 21");
-                            throughputWindowVector = new Vector();
+                            synchronized (mutex)
+                            {
+                                throughputWindowVector = new Vector();
+                            }
                             break;
                         }
                     }

@@ -223,8 +223,11 @@ public class Url {
 		cat.debug("::"+url);
 		String substringUrl = null;
 		if(method.equals("post")) {
-			substringUrl = url.substring(urlTemplateNotResolved.lastIndexOf('?') + 1);
-			url = url.substring(0,urlTemplateNotResolved.lastIndexOf('?'));
+			// the body follows the '?' of the resolved url; without one it is empty
+			if(url.lastIndexOf('?') < 0)
+				url = url + "?";
+			substringUrl = url.substring(url.lastIndexOf('?') + 1);
+			url = url.substring(0,url.lastIndexOf('?'));
 		}
 		
         URL serverAddress = new URL(url);
@@ -283,6 +286,7 @@ public class Url {
 		boolean error = false;
 		String currentLine;
 		cat.debug("xyz12 : timeout - " + timeOut);
+		try {
 		// read one line at a time and look for the keyword ERROR
 		while ((currentLine = bufferedReader.readLine()) != null) {
             if(currentLine.contains("ERROR"))
@@ -294,16 +298,15 @@ public class Url {
             }
 			
         }
-		cat.debug("xyz13 : timeout - " + timeOut);
-		if(error == false)
-		{
+		} finally {
 			in.close();
 			bufferedReader.close();
 			if(method.equals("post")) {
 				outputStreamWriter.close();
 			}
 		}
-		else
+		cat.debug("xyz13 : timeout - " + timeOut);
+		if(error == true)
 			throw null;
 		
 		return cookieToBeReturned;
@@ -457,7 +460,7 @@ public class Url {
 		t3 = (-2*2)*warmupWindowDifferenceThreshold;
 		t4 = (-2*1)*warmupWindowDifferenceThreshold;
 		
-		}catch(Exception e){e.printStackTrace();}
+		}catch(Exception e){throw new IllegalArgumentException("url in the spec : " + e, e);}
 	}
 	
 	// the following constructor adds a url to a transaction whose values were not given in the XML file

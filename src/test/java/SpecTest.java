@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Set;
@@ -61,5 +62,15 @@ public class SpecTest {
 
         Farmer monitored = new Farmer(AutoPerfRun.element("<farmer><name>G</name><thinktime>0</thinktime><usetransaction>T</usetransaction></farmer>"));
         assertFalse(monitored.isExecutionSpecified());
+    }
+
+    @Test
+    public void refusesAnElementItCannotRead() throws Exception {
+        assertThrows(IllegalArgumentException.class, () -> new Url(AutoPerfRun.element("<url count=\"two\">http://h/a</url>")));
+        assertThrows(IllegalArgumentException.class, () -> new Transaction(AutoPerfRun.element("<transaction><url>http://h/a</url></transaction>")));
+        assertThrows(IllegalArgumentException.class, () -> new Farm(AutoPerfRun.element("<farm><name>F</name><usefarmer count=\"x\">f</usefarmer></farm>")));
+        assertThrows(IllegalArgumentException.class, () -> new Farmer(AutoPerfRun.element("<farmer><name>F</name><usetransaction>T</usetransaction></farmer>")));
+        assertThrows(IllegalArgumentException.class, () -> new LoadGenerator(AutoPerfRun.element("<LG><farmer><name>F</name><thinktime>0</thinktime>"
+                + "<usetransaction>T</usetransaction></farmer></LG>")));
     }
 }

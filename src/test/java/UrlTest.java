@@ -16,6 +16,7 @@ public class UrlTest {
 
     private static HttpServer server;
     private static String lastQuery;
+    private static String lastPathAndBody;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -24,6 +25,7 @@ public class UrlTest {
         server.createContext("/", exchange -> {
             lastQuery = exchange.getRequestURI().getQuery();
             String path = exchange.getRequestURI().getPath();
+            lastPathAndBody = path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (path.equals("/slow")) {
                 try {
                     Thread.sleep(1000);
@@ -55,6 +57,17 @@ public class UrlTest {
                 + "<sequencelist><sequence name=\"item\">pen</sequence><sequence name=\"n\">7</sequence></sequencelist></transaction>"));
         url("/find?what=${item}&amp;many=${n}").makeConnection(null, t, null, 0);
         assertEquals("what=pen&many=7", lastQuery);
+    }
+
+    @Test
+    public void postsWhatFollowsTheResolvedUrlsQuestionMark() throws Exception {
+        Transaction t = new Transaction(AutoPerfRun.element("<transaction><name>T</name><url>http://h/</url>"
+                + "<sequencelist><sequence name=\"page\">buy</sequence></sequencelist></transaction>"));
+        String at = "http://localhost:" + server.getAddress().getPort();
+        new Url(AutoPerfRun.element("<url method=\"post\">" + at + "/${page}?item=pen</url>")).makeConnection(null, t, null, 0);
+        assertEquals("/buy item=pen", lastPathAndBody);
+        new Url(AutoPerfRun.element("<url method=\"post\">" + at + "/${page}</url>")).makeConnection(null, t, null, 0);
+        assertEquals("/buy ", lastPathAndBody);
     }
 
     @Test
