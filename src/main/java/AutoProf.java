@@ -31,8 +31,7 @@ public class AutoProf
    
   private AutoProf(Element autoProfSpecElement) 
   {
-	 // The code is put in try catch so that even if there are exceptions in pieces of the code
-	 // at least the rest of the pieces are initialized correctly
+	 // A spec whose LG or Profiler can't be read is refused as a whole
 	
 	 try{
 		 
@@ -66,7 +65,7 @@ public class AutoProf
         }
 	  }
 	  catch(Exception e){
-		  e.printStackTrace();
+		  throw new IllegalArgumentException("spec : " + e, e);
 	  }
   }
 
@@ -166,6 +165,8 @@ public class AutoProf
       	}
       }
       firstThroughput = threadCount / summation ;
+      summation = 0 ;
+      threadCount = 0 ;
       for (int ii = 0 ; ii < lastIterationResult.size() ; ii++) {
       	Vector temp = (Vector) lastIterationResult.get(ii);
       	for(int jj = 0 ; jj<temp.size() ; jj ++){
@@ -200,7 +201,7 @@ public class AutoProf
     }
 
     // Run the LG again for the current user range to get a new data point
-    lastIterationResult = loadGenerator.runLoadGenerator(profiler,true,lastUserLevel) ;
+    lastIterationResult = loadGenerator.runLoadGenerator(profiler,true,midUserLevel) ;
     autoProfResultVector.add(lastIterationResult);
 
     // Get the throughput for the new data point

@@ -61,8 +61,9 @@ public class BestFitLineMemory
 			}
 		}
 
-		// The weight is the number of points taken into the fit
-		sumWeight = pointCount ;
+		// Without sigma, the weight is the number of points taken into the fit
+		if (sigma == null)
+			sumWeight = pointCount ;
 
 		double delta = sumWeight * sumWXX - sumWX * sumWX ;
 

@@ -30,7 +30,7 @@ public class Master
     try {
       XmlParser.getInstance().parse();
     }catch (Exception e){
-      e.printStackTrace();
+      throw e;
     }
   
     Vector result = null;

@@ -55,8 +55,7 @@ public class MastersNetworkInterface {
     try {
       nodeAddress = InetAddress.getByName(nodeName);
     } catch (UnknownHostException e) {
-      e.printStackTrace();
-      return false;
+      throw new IllegalArgumentException("cannot resolve the node " + nodeName + " : " + e, e);
     }
 
     changePacketId(1);
@@ -101,14 +100,14 @@ public class MastersNetworkInterface {
   public MastersNetworkInterface(Profiler profiler) {
     this.profiler = profiler;
 
-    if (socketToSend == null) {
+    if (socketToReceive == null) {
       try {
         socketToSend = new DatagramSocket();
         int masterPort = PropertyFile.getInstance().getMasterPort();
         socketToReceive = new DatagramSocket(masterPort);
         socketToReceive.setSoTimeout(150*1000+1);// don;t mess with it!
       } catch (SocketException e) {
-        e.printStackTrace();
+        throw new IllegalStateException("cannot open the master port : " + e, e);
       }
     }
   }
@@ -287,7 +286,10 @@ public class MastersNetworkInterface {
           int k;
 
           for (k = 0; k < numberOfTransactionTypes; k++) {
-            tempCommand = receiveDataFromSlave();
+            do {
+              tempCommand = receiveDataFromSlave();
+            }
+            while (tempCommand == null);
             currentNodeScenarioList.add(tempCommand);
             cat.debug(tempCommand);
           }
@@ -362,7 +364,10 @@ public class MastersNetworkInterface {
           int numberOfTransactionTypes = Integer.parseInt(tempCommand);
           int k;
           for (k = 0; k < numberOfTransactionTypes; k++) {
-            tempCommand = receiveDataFromSlave();
+            do {
+              tempCommand = receiveDataFromSlave();
+            }
+            while (tempCommand == null);
             temp.add(tempCommand);
             cat.debug(tempCommand);
           }
@@ -424,7 +429,10 @@ public class MastersNetworkInterface {
             int numberOfTransactionTypes = Integer.parseInt(tempCommand);
             int k;
             for (k = 0; k < numberOfTransactionTypes; k++) {
-              tempCommand = receiveDataFromSlave();
+              do {
+                tempCommand = receiveDataFromSlave();
+              }
+              while (tempCommand == null);
               temp.add(tempCommand);
             }
 
@@ -879,6 +887,7 @@ public class MastersNetworkInterface {
           }
           catch (IOException e1) {
             e1.printStackTrace();
+            tempCommand = null;
           }
         }
         while (tempCommand == null);

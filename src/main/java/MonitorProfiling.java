@@ -61,7 +61,7 @@ public class MonitorProfiling extends Thread {
 				Vector vector = new Vector();
 				if (vector.size() == 0) {
 					for (int k = 0; k < avgServiceTimeWindowVectorSize; k++) {
-						vector.addElement(new Double(-(int)PropertyFile.getInstance().getInfinity()));
+						vector.addElement(new Double(-PropertyFile.getInstance().getInfinity()));
 					}
 				}
 				
@@ -279,7 +279,7 @@ public class MonitorProfiling extends Thread {
 							Vector newAddedServiceTimeWindowVector = new Vector();
 	        		             		for (int addingValueToCorrespondingIdentifiersServiceTimeWindowCounter = 0; addingValueToCorrespondingIdentifiersServiceTimeWindowCounter < avgServiceTimeWindowVectorSize - 1;addingValueToCorrespondingIdentifiersServiceTimeWindowCounter++  )
         		             		{
-								newAddedServiceTimeWindowVector.addElement( new Double( -(int)PropertyFile.getInstance().getInfinity() ) );
+								newAddedServiceTimeWindowVector.addElement( new Double( -PropertyFile.getInstance().getInfinity() ) );
         		             		}
                                 	        newAddedServiceTimeWindowVector.addElement( new Double( serviceTimeValueReceivedForGivenIdentifier.doubleValue() ) );
 							int valueWindowVectorSize=valueWindowVector.size();

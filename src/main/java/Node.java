@@ -49,7 +49,7 @@ public class Node {
 			this.port = Integer.parseInt(((Element) IPNodes.get(0))
 					.getFirstChild().getNodeValue().toString());
 
-		} catch (Exception ex) { ex.printStackTrace(); }
+		} catch (Exception ex) { throw new IllegalArgumentException("node in the spec : " + ex, ex); }
 	}
 
 	public String getNodeName() { return this.nodeName; }

@@ -45,6 +45,7 @@ public class PropertyFile
 
 		Properties configFile = new Properties();
 		configFile.load(bis);
+		bis.close();
 		
 		
 		//	read the property file parameters
@@ -62,7 +63,7 @@ public class PropertyFile
 		perentageErrorAllowedInThroughputObserved = Double.parseDouble(configFile.getProperty("percentage_error_allowed_in_throughput_observed").trim());
 		maxSeqVarCount = Integer.parseInt(configFile.getProperty("max_seq_var_count").trim());
 		interProfileRequestTime = Integer.parseInt(configFile.getProperty("inter_profile_request_time").trim());
-		infinity = Integer.parseInt(configFile.getProperty("infinity").trim());
+		infinity = Long.parseLong(configFile.getProperty("infinity").trim());
 		lowerBoundOnTransactionExecutionCount = Integer.parseInt(configFile.getProperty("lower_bound_on_transaction_execution_count").trim());
 		upperBoundOnTransactionExecutionCount  = Integer.parseInt(configFile.getProperty("upper_bound_on_transaction_execution_count").trim());
 		mStarLowerBoundMultiplier = Double.parseDouble(configFile.getProperty("mstar_lower_bound_multiplier").trim());

@@ -24,7 +24,7 @@ public class ScenarioEditer {
             StringTokenizer stringTokenizer = new StringTokenizer(scenarioString, " ");
             while (stringTokenizer.hasMoreTokens()) {
                 String string = stringTokenizer.nextToken();
-                if (string.length() < 14) {
+                if (string.length() < 15) {
                     int i = 0;
                     while (i < 15 - string.length()) {
                         string = string + " ";
@@ -71,9 +71,9 @@ public class ScenarioEditer {
             e.printStackTrace();
         }
 
-        if(startNodeHost.equals(serviceTimeHost)){
-            thisArrayString.remove(0);
-            for(String nodeString: thisArrayString){
+        if(startNodeHost != null && startNodeHost.equals(serviceTimeHost)){
+            // the start node line is left out, and the caller's list is left whole
+            for(String nodeString: thisArrayString.subList(1, thisArrayString.size())){
 
                 StringTokenizer stringTokenizer = new StringTokenizer(nodeString, " ");
                 String currAppServ = stringTokenizer.nextToken();
@@ -289,7 +289,10 @@ public class ScenarioEditer {
         BufferedReader br=new BufferedReader(new InputStreamReader(System.in));
         for(int i=0; i<4;i++){
             try {
-                nodesArray.add(br.readLine());
+                String line = br.readLine();
+                if (line == null)
+                    break;
+                nodesArray.add(line);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -140,7 +140,7 @@ public class TransactionThread extends Thread
         {
             for (int i = 0; i < throughputWindowVectorSize; i++)
             {
-                throughputWindowVector.addElement(new Double(-((int) (PropertyFile.getInstance().getInfinity()))));
+                throughputWindowVector.addElement(new Double(-(PropertyFile.getInstance().getInfinity())));
             }
         }
 

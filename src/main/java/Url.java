@@ -343,7 +343,7 @@ public class Url {
 		{
 			for(int i = 0;i < avgServiceTimeWindowVectorSize;i++)
 			{
-				avgServiceTimeWindowVector.addElement(new Double(-(int)PropertyFile.getInstance().getInfinity()));
+				avgServiceTimeWindowVector.addElement(new Double(-PropertyFile.getInstance().getInfinity()));
 			}
 		}
 			

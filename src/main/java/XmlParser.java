@@ -54,11 +54,11 @@ private void parseXmlFile()
 
 
 	}catch(ParserConfigurationException pce) {
-		pce.printStackTrace();
+		throw new IllegalArgumentException("cannot read the spec " + xmlFilename + " : " + pce, pce);
 	}catch(SAXException se) {
-		se.printStackTrace();
+		throw new IllegalArgumentException("cannot read the spec " + xmlFilename + " : " + se, se);
 	}catch(IOException ioe) {
-		ioe.printStackTrace();
+		throw new IllegalArgumentException("cannot read the spec " + xmlFilename + " : " + ioe, ioe);
 	}
 }
 

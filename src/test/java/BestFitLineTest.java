@@ -24,5 +24,9 @@ public class BestFitLineTest {
         assertEquals(2, line[1], 1e-9);
         BestFitLineMemory.fit(line, users, figures, null, null, 4, 1000);
         assertEquals(28.7, line[1], 1e-9);
+        // with sigma, every point counts, by its weight
+        BestFitLineMemory.fit(line, users, figures, null, new double[] {1, 1, 1, 1}, 3, 0);
+        assertEquals(3, line[0], 1e-9);
+        assertEquals(2, line[1], 1e-9);
     }
 }

@@ -1,17 +1,33 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramSocket;
 import java.util.List;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** No flag: each transaction profiled at one load level. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the taken port first: an opened master port is kept for the JVM's life
 public class DefaultModeTest {
+
+    static final String SPEC = AutoPerfRun.spec(AutoPerfRun.BROWSE + AutoPerfRun.BUY,
+            AutoPerfRun.JAVA_NODE + AutoPerfRun.NON_JAVA_NODE, "Browse", "Buy");
+
+    @Test(timeout = 60000)
+    public void failsWhenTheMasterPortIsTaken() throws Exception {
+        AutoPerfRun.writeConfig();
+        AutoPerfRun.write("spec.xml", SPEC);
+        try (DatagramSocket taken = new DatagramSocket(9700)) {
+            assertThrows(IllegalStateException.class, () -> Master.main(new String[0]));
+        }
+    }
 
     @Test
     public void profilesEachTransactionAtOneLoadLevel() throws Exception {
-        String report = AutoPerfRun.run(AutoPerfRun.spec(AutoPerfRun.BROWSE + AutoPerfRun.BUY,
-                AutoPerfRun.JAVA_NODE + AutoPerfRun.NON_JAVA_NODE, "Browse", "Buy"));
+        String report = AutoPerfRun.run(SPEC);
         String summary = AutoPerfRun.summary(report);
 
         assertTrue(summary.contains("Transaction Name : Browse") && summary.contains("Transaction Name : Buy"));
@@ -25,5 +41,12 @@ public class DefaultModeTest {
         String browse = summary.substring(0, summary.indexOf("Transaction Name : Buy"));
         assertTrue(browse.contains("/home_") && browse.contains("/search_") && !browse.contains("/buy_"));
         assertTrue(summary.substring(summary.indexOf("Transaction Name : Buy")).contains("/buy_"));
+    }
+
+    @Test(timeout = 60000)
+    public void refusesASpecItCannotRead() throws Exception {
+        AutoPerfRun.writeConfig();
+        AutoPerfRun.write("spec.xml", "<AutoProf><LG>");
+        assertThrows(IllegalArgumentException.class, () -> Master.main(new String[0]));
     }
 }

@@ -25,10 +25,14 @@ public class ScenarioEditerTest {
     public void addsTheElapsedTimesOfTheScenarioCalls() {
         ArrayList<String> times = new ArrayList<>(List.of("localhost /a 1000 none none /a",
                 "localhost /b 2500 none none /b", "localhost /c 7 none none /c"));
-        assertEquals(3500, ScenarioEditer.totalTransactionTime(new ArrayList<>(List.of("localhost calls 2",
-                "localhost /a none none /a", "localhost /b none none /b")), times, "localhost"), 1e-9);
-        // times taken on another server don't count
+        ArrayList<String> calls = new ArrayList<>(List.of("localhost calls 2",
+                "localhost /a none none /a", "localhost /b none none /b"));
+        assertEquals(3500, ScenarioEditer.totalTransactionTime(calls, times, "localhost"), 1e-9);
+        assertEquals(3, calls.size());
+        // times taken on another server, or on one whose name doesn't resolve, don't count
         assertEquals(-1, ScenarioEditer.totalTransactionTime(new ArrayList<>(List.of("localhost calls 1",
                 "localhost /a none none /a")), times, "127.0.0.2"), 1e-9);
+        assertEquals(-1, ScenarioEditer.totalTransactionTime(new ArrayList<>(List.of("nosuchhost.invalid calls 1",
+                "localhost /a none none /a")), times, "localhost"), 1e-9);
     }
 }

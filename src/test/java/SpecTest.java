@@ -50,6 +50,11 @@ public class SpecTest {
                 + "<Process> mysqld  httpd </Process><Port>9712</Port></NodeInfo>"));
         assertFalse(other.isJavaNode());
         assertEquals("mysqld:::httpd", other.getProcessName());
+
+        // a node whose port can't be read is left out of the profiler
+        Profiler profiler = new Profiler(AutoPerfRun.element("<Profiler>" + AutoPerfRun.JAVA_NODE
+                + AutoPerfRun.NON_JAVA_NODE.replace("9712", "the agent's") + "</Profiler>"));
+        assertEquals(1, profiler.getNodes().size());
     }
 
     @Test
