@@ -70,6 +70,9 @@ public class AutoPerfRun {
                 + "<Profiler>" + nodes + "</Profiler><warmup>false</warmup><StartLoad>1</StartLoad></AutoProf>";
     }
 
+    /** The farmer runs Browse and Buy, with both nodes profiled. */
+    static final String SHOP = spec(BROWSE + BUY, JAVA_NODE + NON_JAVA_NODE, "Browse", "Buy");
+
     /** Runs Master.main with the stubs up and returns what it reported. */
     static String run(String spec, String... args) throws Exception {
         writeConfig();

@@ -13,13 +13,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the taken port first: an opened master port is kept for the JVM's life
 public class DefaultModeTest {
 
-    static final String SPEC = AutoPerfRun.spec(AutoPerfRun.BROWSE + AutoPerfRun.BUY,
-            AutoPerfRun.JAVA_NODE + AutoPerfRun.NON_JAVA_NODE, "Browse", "Buy");
-
     @Test(timeout = 60000)
     public void failsWhenTheMasterPortIsTaken() throws Exception {
         AutoPerfRun.writeConfig();
-        AutoPerfRun.write("spec.xml", SPEC);
+        AutoPerfRun.write("spec.xml", AutoPerfRun.SHOP);
         try (DatagramSocket taken = new DatagramSocket(9700)) {
             assertThrows(IllegalStateException.class, () -> Master.main(new String[0]));
         }
@@ -27,7 +24,7 @@ public class DefaultModeTest {
 
     @Test
     public void profilesEachTransactionAtOneLoadLevel() throws Exception {
-        String report = AutoPerfRun.run(SPEC);
+        String report = AutoPerfRun.run(AutoPerfRun.SHOP);
         String summary = AutoPerfRun.summary(report);
 
         assertTrue(summary.contains("Transaction Name : Browse") && summary.contains("Transaction Name : Buy"));

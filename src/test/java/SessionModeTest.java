@@ -11,20 +11,17 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the refusal first: a read CBMG file is kept for the JVM's life
 public class SessionModeTest {
 
-    static final String SPEC = AutoPerfRun.spec(AutoPerfRun.BROWSE + AutoPerfRun.BUY,
-            AutoPerfRun.JAVA_NODE + AutoPerfRun.NON_JAVA_NODE, "Browse", "Buy");
-
     @Test(timeout = 60000)
     public void refusesACbmgFileItCannotRead() throws Exception {
         AutoPerfRun.writeConfig();
-        AutoPerfRun.write("spec.xml", SPEC);
+        AutoPerfRun.write("spec.xml", AutoPerfRun.SHOP);
         AutoPerfRun.write("cbmg.txt", AutoPerfRun.CBMG.replace("Buy 0 0.5 0 0.5", "Buy 0 0,5 0 0,5"));
         assertThrows(IllegalArgumentException.class, () -> Master.main(new String[] {"-p"}));
     }
 
     @Test
     public void runsSessionsFromTheCbmgFile() throws Exception {
-        String report = AutoPerfRun.run(SPEC, "-p");
+        String report = AutoPerfRun.run(AutoPerfRun.SHOP, "-p");
         String summary = AutoPerfRun.summary(report);
 
         assertTrue(summary.contains("Transaction Name : Probabilistic Session Generation"));
