@@ -13,7 +13,7 @@ public class PropertyFile
 	private static PropertyFile _instance = null;
 	
     private String xmlFileName         = null; 
-    private String cbmgFileName        = null;; 
+    private String cbmgFileName        = null; 
     private String logFileName         = null; 
 	private int masterPort             = -1;
 	private int maxSeqVarCount; 
@@ -25,7 +25,7 @@ public class PropertyFile
     private double percentageErrorAllowedInAvgServiceTimeObserved;
     private int interProfileRequestTime = -1;
     private long throughputWindowSize;
-    private double perentageErrorAllowedInThroughputObserved;
+    private double percentageErrorAllowedInThroughputObserved;
     private double mStarLowerBoundMultiplier;
     private double mStarUpperBoundMultiplier;
     private int maximumExecutionCountWhenServiceDemandZero;
@@ -60,8 +60,7 @@ public class PropertyFile
 		avgExecutionCountWindowSize = Long.parseLong(configFile.getProperty("avg_execution_count_window_size").trim());
 		percentageErrorAllowedInAvgServiceTimeObserved = Double.parseDouble(configFile.getProperty("percentage_error_allowed_in_avg_service_time_observed").trim());
 		throughputWindowSize = Long.parseLong(configFile.getProperty("throughput_window_size").trim());
-		perentageErrorAllowedInThroughputObserved = Double.parseDouble(configFile.getProperty("percentage_error_allowed_in_throughput_observed").trim());
-		maxSeqVarCount = Integer.parseInt(configFile.getProperty("max_seq_var_count").trim());
+		percentageErrorAllowedInThroughputObserved = Double.parseDouble(configFile.getProperty("percentage_error_allowed_in_throughput_observed").trim());
 		interProfileRequestTime = Integer.parseInt(configFile.getProperty("inter_profile_request_time").trim());
 		infinity = Long.parseLong(configFile.getProperty("infinity").trim());
 		lowerBoundOnTransactionExecutionCount = Integer.parseInt(configFile.getProperty("lower_bound_on_transaction_execution_count").trim());
@@ -158,11 +157,11 @@ public class PropertyFile
         return interProfileRequestTime;
     }
     /**
-     * @return Returns the perentageErrorAllowedInThroughputObserved.
+     * @return Returns the percentageErrorAllowedInThroughputObserved.
      */
-    public double getperentageErrorAllowedInThroughputObserved() 
+    public double getPercentageErrorAllowedInThroughputObserved() 
     {
-        return perentageErrorAllowedInThroughputObserved;
+        return percentageErrorAllowedInThroughputObserved;
     }
     /**
      * @return Returns the throughputWindowSize.

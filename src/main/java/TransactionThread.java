@@ -31,7 +31,7 @@ public class TransactionThread extends Thread
     private static Vector throughputWindowVector = null;
 
     private static long throughputWindowVectorSize = PropertyFile.getInstance().getThroughputWindowSize();
-    private static double percentageErrorAllowedInThroughputObserved = PropertyFile.getInstance().getperentageErrorAllowedInThroughputObserved();
+    private static double percentageErrorAllowedInThroughputObserved = PropertyFile.getInstance().getPercentageErrorAllowedInThroughputObserved();
 
     private static MonitorProfiling monitorProfiling = null;
 
