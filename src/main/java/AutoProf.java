@@ -300,7 +300,7 @@ public class AutoProf
 	  {
 	    return loadGenerator.isExecutionCountSpecified();
 	  }
-	 public boolean ismonitoringOn()
+	 public boolean isMonitoringOn()
 	  {
 		 if(isExecutionCountSpecified())
 			 return false ;

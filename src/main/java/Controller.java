@@ -69,7 +69,7 @@ public class Controller
 		lastPhaseLinearGrowth = b ;
 	}
 
-	public void setMaxUserss(int startUsers, int maxUsers)
+	public void setMaxUsers(int startUsers, int maxUsers)
 	{
 		this.startUsers = startUsers ;
 		this.maxUsers = maxUsers ;

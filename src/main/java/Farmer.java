@@ -17,10 +17,10 @@ public class Farmer{
 	private void initialisationPriorToEachNewLoadGeneration(MastersNetworkInterface mni){
 		TransactionThread.setThinkTime(thinkTime);
 		TransactionThread.setExecutionCount(executionCount);
-		Url.setmastersNetworkInterface(mni);
-		TransactionThread.setmastersNetworkInterface(mni);
+		Url.setMastersNetworkInterface(mni);
+		TransactionThread.setMastersNetworkInterface(mni);
 
-		MonitorProfiling.setmastersNetworkInterface(mni);
+		MonitorProfiling.setMastersNetworkInterface(mni);
 	}
 
 	private void sortTransactionResultVector(Vector v){
@@ -93,7 +93,7 @@ public class Farmer{
 	}
 
 	private void initialisationForEachNewTransaction(Result result, MastersNetworkInterface mni, int numThreads, Transaction t){
-		mni.initialiseprofilingSnapshot();
+		mni.initialiseProfilingSnapshot();
 		Url.setNumThreads(numThreads);
 		Url.setNumReadyThreads(0);
 		Url.setAllThreadsReady(false);
@@ -359,8 +359,8 @@ mni.stopProfiler(result);
 					if(urlsNotProcessed<0)
 						urlsNotProcessed=0;
 
-					if(result.getTranactionName()!= null )
-						cat.warn("\n::Transaction Name : "+result.getTranactionName());
+					if(result.getTransactionName()!= null )
+						cat.warn("\n::Transaction Name : "+result.getTransactionName());
 
 					cat.warn("::Load Level : "+numThreads);
 					cat.warn("::Think Time : "+ thinkTime );

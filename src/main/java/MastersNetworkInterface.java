@@ -15,8 +15,8 @@ import org.apache.log4j.Category;
 public class MastersNetworkInterface {
   static Category cat = Category.getInstance(MastersNetworkInterface.class.getName());
 
-  static String commandSeperator = "###";
-  static String dataSeperator = "???";
+  static String commandSeparator = "###";
+  static String dataSeparator = "???";
   static String preCommand1 = "high";
   static String preCommand2 = "low";
 
@@ -144,15 +144,15 @@ public class MastersNetworkInterface {
             command = "startJavaProfiler";
             tempCommand = null;
 
-            processName = processName.replace(",", dataSeperator);
-            command += commandSeperator + processName + dataSeperator;
+            processName = processName.replace(",", dataSeparator);
+            command += commandSeparator + processName + dataSeparator;
             tempCommand = command;
           }
           else {
             command = "reset";
             tempCommand = null;
 
-            processName = processName.replace(",", dataSeperator);
+            processName = processName.replace(",", dataSeparator);
             command = command;
             tempCommand = command;
           }
@@ -174,52 +174,52 @@ public class MastersNetworkInterface {
           tempCommand = command;
 
           do {
-            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeperator + tempCommand);
+            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeparator + tempCommand);
           }
           while (receiveDataFromSlave() == null);
 
           command = "savePsSnapshot";
           tempCommand = command;
-          tempCommand += dataSeperator + processName;
+          tempCommand += dataSeparator + processName;
 
           do {
-            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeperator + tempCommand);
+            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeparator + tempCommand);
           }
           while (receiveDataFromSlave() == null);
 
           command = "saveCPUUtilization";
           tempCommand = command;
-          tempCommand += dataSeperator + processName;
+          tempCommand += dataSeparator + processName;
 
           do {
-            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeperator + tempCommand);
+            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeparator + tempCommand);
           }
           while (receiveDataFromSlave() == null);
 
           command = "saveMemorySnapshot";
           tempCommand = command;
-          tempCommand += dataSeperator + processName;
+          tempCommand += dataSeparator + processName;
 
           do {
-            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeperator + tempCommand);
+            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeparator + tempCommand);
           }
           while (receiveDataFromSlave() == null);
 
           command = "saveDiskSnapshot";
           tempCommand = command;
-          tempCommand += dataSeperator + processName;
+          tempCommand += dataSeparator + processName;
 
           do {
-            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeperator + tempCommand);
+            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeparator + tempCommand);
           }
           while (receiveDataFromSlave() == null);
 
           command = "saveNetworkSnapshot";
           tempCommand = command;
-          tempCommand += dataSeperator + processName;
+          tempCommand += dataSeparator + processName;
 
           do {
-            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeperator + tempCommand);
+            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeparator + tempCommand);
           }
           while (receiveDataFromSlave() == null);
         }
@@ -561,8 +561,8 @@ public class MastersNetworkInterface {
 
           do {
             sendDataToSlave(nodeName, port,
-                            preCommand2Copy + commandSeperator + command +
-                            dataSeperator + processName);
+                            preCommand2Copy + commandSeparator + command +
+                            dataSeparator + processName);
 
             tempCommand = receiveDataFromSlave();
           }
@@ -579,8 +579,8 @@ public class MastersNetworkInterface {
 
           do {
             sendDataToSlave(nodeName, port,
-                            preCommand2Copy + commandSeperator + command +
-                            dataSeperator + processName);
+                            preCommand2Copy + commandSeparator + command +
+                            dataSeparator + processName);
 
             tempCommand = receiveDataFromSlave();
           }
@@ -594,8 +594,8 @@ public class MastersNetworkInterface {
 
           do {
             sendDataToSlave(nodeName, port,
-                            preCommand2Copy + commandSeperator + command +
-                            dataSeperator + processName);
+                            preCommand2Copy + commandSeparator + command +
+                            dataSeparator + processName);
 
             tempCommand = receiveDataFromSlave();
           }
@@ -611,8 +611,8 @@ public class MastersNetworkInterface {
 
           do {
             sendDataToSlave(nodeName, port,
-                            preCommand2Copy + commandSeperator + command +
-                            dataSeperator + processName);
+                            preCommand2Copy + commandSeparator + command +
+                            dataSeparator + processName);
 
             tempCommand = receiveDataFromSlave();
           }
@@ -631,8 +631,8 @@ public class MastersNetworkInterface {
 
           do {
             sendDataToSlave(nodeName, port,
-                            preCommand2Copy + commandSeperator + command +
-                            dataSeperator + processName);
+                            preCommand2Copy + commandSeparator + command +
+                            dataSeparator + processName);
 
             tempCommand = receiveDataFromSlave();
           }
@@ -710,8 +710,8 @@ public class MastersNetworkInterface {
 
         try {
           sendDataToSlave(nodeName, port,
-                          preCommand2Copy + commandSeperator + command +
-                          dataSeperator + processName);
+                          preCommand2Copy + commandSeparator + command +
+                          dataSeparator + processName);
         }
         catch (IOException e) {
           cat.debug("error caught 1");
@@ -830,8 +830,8 @@ public class MastersNetworkInterface {
         do {
           try {
             sendDataToSlave(nodeName, port,
-                            preCommand2Copy + commandSeperator + command +
-                            dataSeperator + processName);
+                            preCommand2Copy + commandSeparator + command +
+                            dataSeparator + processName);
           }
           catch (IOException e) {
             cat.debug("error caught 1");
@@ -915,7 +915,7 @@ public class MastersNetworkInterface {
     return resultVector;
   }
 
-  public static void initialiseprofilingSnapshot() {
+  public static void initialiseProfilingSnapshot() {
     result1 = null;
   }
 

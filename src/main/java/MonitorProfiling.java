@@ -104,7 +104,7 @@ public class MonitorProfiling extends Thread {
 	
 	
 	public void run() {
-		if (AutoProf.getInstance().ismonitoringOn()) {
+		if (AutoProf.getInstance().isMonitoringOn()) {
 			Vector vectorToReturnForResponseTimeAndServiceTimeAndSessionArrival;
 			try {
 				mutex.acquire();
@@ -270,9 +270,9 @@ public class MonitorProfiling extends Thread {
 						if (javaIdAndServiceTimeWindowPositionInValueWindowVectorHash.containsKey(identifierReceived) )
 						{
 							int valueVectorPositionOfServiceTimeWindow = javaIdAndServiceTimeWindowPositionInValueWindowVectorHash.get(identifierReceived);
-							Vector valueWindowVecorPositionVector = (Vector)valueWindowVector.get(valueVectorPositionOfServiceTimeWindow);
-							valueWindowVecorPositionVector.remove(0);
-							valueWindowVecorPositionVector.add(new Double(serviceTimeValueReceivedForGivenIdentifier.doubleValue()));
+							Vector serviceTimeWindowVector = (Vector)valueWindowVector.get(valueVectorPositionOfServiceTimeWindow);
+							serviceTimeWindowVector.remove(0);
+							serviceTimeWindowVector.add(new Double(serviceTimeValueReceivedForGivenIdentifier.doubleValue()));
 							
 						}
 						else{
@@ -380,7 +380,7 @@ public class MonitorProfiling extends Thread {
 	}
 	
 	
-	public static void setmastersNetworkInterface(MastersNetworkInterface mastersNetworkInterface)
+	public static void setMastersNetworkInterface(MastersNetworkInterface mastersNetworkInterface)
 	{
 		MonitorProfiling.mastersNetworkInterface=mastersNetworkInterface;
 	}

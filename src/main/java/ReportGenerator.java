@@ -134,8 +134,8 @@ public class ReportGenerator
 
 				
 					cat.warn("==================================================");
-					if(rObj.getTranactionName() != null)
-						cat.warn("Transaction Name : " + rObj.getTranactionName());
+					if(rObj.getTransactionName() != null)
+						cat.warn("Transaction Name : " + rObj.getTransactionName());
 					cat.warn("Load Level : " + rObj.getNumThreads());
 					cat.warn("==================================================");
 					cat.warn("Duration of load generation : " + rObj.getTotalExperimentDuration() + " [milli sec]");

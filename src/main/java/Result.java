@@ -16,7 +16,7 @@ public class Result {
     private long timeStamp1ForResponseTime = -1;
     private Vector scenarioVector = null;
 
-    double totalExprimentDuration = -1; // to store the time for which the experiment was running
+    double totalExperimentDuration = -1; // to store the time for which the experiment was running
     int numberUrlsGenerated = -1; // to store the total number of urls generated for the web server
     int numberUrlsTimedOut = -1; // to store the number of urls for which a tread Generation timed out
 
@@ -83,9 +83,9 @@ public class Result {
         ((PerNonJavaNodeResult) vectorOfPerNodeResult.get(i)).cpuUtilization = cpuUtil;
     }
 
-    public void setTotalExecutionTimePerNode(int i, double excutionTimePerNode) {
+    public void setTotalExecutionTimePerNode(int i, double executionTimePerNode) {
 
-        ((PerJavaNodeResult) vectorOfPerNodeResult.get(i)).setTotalExecutionTimePerNode(excutionTimePerNode / 1000000); // in ms
+        ((PerJavaNodeResult) vectorOfPerNodeResult.get(i)).setTotalExecutionTimePerNode(executionTimePerNode / 1000000); // in ms
     }
 
     public void setServiceTimesArrayList(int i, ArrayList<String> serviceTimesArrayList) {
@@ -232,7 +232,7 @@ public class Result {
         return numThreads;
     }
 
-    public String getTranactionName() {
+    public String getTransactionName() {
 
         return transactionName;
     }
@@ -302,7 +302,7 @@ public class Result {
     }
 
     public void setTotalExperimentDuration(double time) {
-        totalExprimentDuration = time;
+        totalExperimentDuration = time;
     }
 
     public void setNumberUrlsGenerated(int urls) {
@@ -314,7 +314,7 @@ public class Result {
     }
 
     public double getTotalExperimentDuration() {
-        return totalExprimentDuration;
+        return totalExperimentDuration;
     }
 
     public int getNumberUrlsGenerated() {

@@ -21,7 +21,7 @@ public class TransactionThread extends Thread
 
     private boolean profiling;
     private Vector transactionVector = null;
-    private static int transactionTimeOutForProfililngMode;
+    private static int transactionTimeOutForProfilingMode;
     private static boolean timedOut = false;
 
     private static Result result = null;
@@ -63,7 +63,7 @@ public class TransactionThread extends Thread
         numReadyThreads = n;
     }
 
-    public static void setmastersNetworkInterface(MastersNetworkInterface m)
+    public static void setMastersNetworkInterface(MastersNetworkInterface m)
     {
         mastersNetworkInterface = m;
     }
@@ -85,7 +85,7 @@ public class TransactionThread extends Thread
 
     public static void setTransactionTimeOutForProfilingMode(int timeout)
     {
-        transactionTimeOutForProfililngMode = timeout;
+        transactionTimeOutForProfilingMode = timeout;
     }
 
     public static void setSequenceList(Vector seqList)
@@ -411,7 +411,7 @@ public class TransactionThread extends Thread
                             {
                                 cat.debug("before ex .. ");
                             }
-                            url = ((Url) urls.get(k)).connectUrlTest(url, 1, transactionThinkTime, v, parentTransaction, includeServletBool, profiling, transactionTimeOutForProfililngMode);
+                            url = ((Url) urls.get(k)).connectUrlTest(url, 1, transactionThinkTime, v, parentTransaction, includeServletBool, profiling, transactionTimeOutForProfilingMode);
                             if (exCount == 0)
                             {
                                 cat.debug("after ex .. ");
@@ -671,7 +671,7 @@ public class TransactionThread extends Thread
                                 }
                                 else
                                 {
-                                    if (AutoProf.getInstance().ismonitoringOn() == false || MonitorProfiling.checkIfServiceTimeGranularityOk() == true) //also check for convergence of the system throughout, given the current load (numThreads).
+                                    if (AutoProf.getInstance().isMonitoringOn() == false || MonitorProfiling.checkIfServiceTimeGranularityOk() == true) //also check for convergence of the system throughout, given the current load (numThreads).
                                     {
                                         cat.debug(r + "testNewApproach - checking throughput saturation" + " - " + 'a');
                                         if (thruputSaturated == false)
@@ -745,7 +745,7 @@ public class TransactionThread extends Thread
                         }
                         else
                         {
-                            if (AutoProf.getInstance().ismonitoringOn() == true)
+                            if (AutoProf.getInstance().isMonitoringOn() == true)
                             {
                                 if (MonitorProfiling.checkIfServiceTimeGranularityOk() == false)
                                 {

@@ -599,7 +599,7 @@ public static void setNumReadyThreads(int numReadyThreads1)
 	numReadyThreads = numReadyThreads1;
 }
 
-public static void setmastersNetworkInterface(MastersNetworkInterface mastersNetworkInterface1)
+public static void setMastersNetworkInterface(MastersNetworkInterface mastersNetworkInterface1)
 {
 	mastersNetworkInterface = mastersNetworkInterface1;
 }
