@@ -16,7 +16,7 @@ public class AutoProf
   private LoadGenerator loadGenerator   = null ;
   private Profiler profiler             = null ;
   private boolean warmup                = false ;
-  private int maxUsers = 0 ;
+  private int startLoad = 0 ;
 
   private Vector autoProfResultVector            = new Vector () ;
   
@@ -59,9 +59,9 @@ public class AutoProf
 		Vector startLoadElementVector = xmlParser.buildSubTree(autoProfSpecElement, "StartLoad");
 
         try {
-           this.maxUsers = Integer.parseInt(((Element) startLoadElementVector.get(0)).getFirstChild().getNodeValue().toString());
+           this.startLoad = Integer.parseInt(((Element) startLoadElementVector.get(0)).getFirstChild().getNodeValue().toString());
         } catch (Exception e) {
-           this.maxUsers = 1;
+           this.startLoad = 1;
         }
 	  }
 	  catch(Exception e){
@@ -257,12 +257,12 @@ public class AutoProf
     
   public Vector startAutoProfilingInCapacityAnalysisMode() throws InterruptedException
   {
-    if (maxUsers < PropertyFile.getInstance().getMaxSeqVarCount()) {
-    	autoProfResultVector = loadGenerator.runLoadGenerator(profiler,true,maxUsers) ;
+    if (startLoad < PropertyFile.getInstance().getMaxSeqVarCount()) {
+    	autoProfResultVector = loadGenerator.runLoadGenerator(profiler,true,startLoad) ;
       
     }
     else {
-    	autoProfResultVector = loadGenerator.runLoadGenerator(profiler,true,maxUsers) ;
+    	autoProfResultVector = loadGenerator.runLoadGenerator(profiler,true,startLoad) ;
     	
     }
     return autoProfResultVector ;
@@ -282,9 +282,9 @@ public class AutoProf
 		return profiler ;
 	}
 	
-	 public int getMaxUsers(){
+	 public int getStartLoad(){
 		 
-		 return maxUsers;
+		 return startLoad;
 	 }
 	 public Vector getTransactions() {
 		 return loadGenerator.getTransactionVector();

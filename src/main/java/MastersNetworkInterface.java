@@ -140,7 +140,7 @@ public class MastersNetworkInterface {
           String command;
 
           if (AutoProf.getInstance().getCurrentLoadLevel() ==
-              AutoProf.getInstance().getMaxUsers()) {
+              AutoProf.getInstance().getStartLoad()) {
             command = "startJavaProfiler";
             tempCommand = null;
 
@@ -532,7 +532,7 @@ public class MastersNetworkInterface {
           result.setJavaNodeGcPercentage(i, Double.parseDouble(st.nextToken()));
 
           if (AutoProf.getInstance().getCurrentLoadLevel() ==
-              AutoProf.getInstance().getMaxUsers()) {
+              AutoProf.getInstance().getStartLoad()) {
             command = "softServPool";
             tempCommand = command;
 

@@ -90,7 +90,7 @@ public class ProbSessGen extends Thread {
 		int lastState = n - 1;
 		StatePredictor stPredictor = new StatePredictor(this.matrix, n);
 		cat.debug("beginning execution");
-		String returnStatement = null;
+		String cookie = null;
 		cat.debug("Exit State : " + lastState);
 		while (true) {
 			nextState = stPredictor.getNextState(currOperation);
@@ -104,7 +104,7 @@ public class ProbSessGen extends Thread {
 			for (int i = 0; i < noOfUrls; i++) {
 				Url target = (Url) trans.getUrls().get(i);
 				cat.debug("Am in State : " + nextState + "  " + "Connecting to Url --> " +"\"" +target.getUrlName() + "\"");
-				returnStatement = target.makeConnection(returnStatement, trans,
+				cookie = target.makeConnection(cookie, trans,
 						trans, trans.getTimeOut());
 			}
 			}
@@ -117,18 +117,15 @@ public class ProbSessGen extends Thread {
 	
 	public Vector generateLoad() throws InterruptedException
 	{
-		Profiler toy = AutoProf.getInstance().getProfiler();
-		Vector tt = transactionVector; 
+		Profiler profiler = AutoProf.getInstance().getProfiler();
 		
-		int allUsers = AutoProf.getInstance().getMaxUsers();
+		int startLoad = AutoProf.getInstance().getStartLoad();
 		Farmer farmer = new Farmer();
-		Vector prFV = farmer.runFarmer(toy, tt, allUsers, false, -1, 1);
-		Vector pipe = new Vector();
-		pipe.add(prFV);
+		Vector farmerResults = farmer.runFarmer(profiler, transactionVector, startLoad, false, -1, 1);
 		
-		Vector gen = new Vector();
-		gen.add(prFV);
-		return gen;
+		Vector results = new Vector();
+		results.add(farmerResults);
+		return results;
 	}
 	
 	public static ProbSessGen getInstance() {
