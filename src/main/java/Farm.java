@@ -97,7 +97,7 @@ public class Farm {
 
 	public Vector runFarm(Profiler profiler, Vector transactionVector,
 
-			Vector availFarmers, boolean useCountAsFirst, int numThreads1)
+			Vector availFarmers, boolean useCountAsFirst, int startLoad)
 
 	throws InterruptedException {
 
@@ -139,8 +139,6 @@ public class Farm {
 
 		for (int ii = 0; ii < useFarmersCount.size(); ii++) {
 
-			Integer repeatCount = (Integer)useFarmersCount.get(ii);
-
 
 
 			if (useCountAsFirst == false) {
@@ -151,7 +149,7 @@ public class Farm {
 
 						transactionVector,
 
-						numThreads1,
+						startLoad,
 
 						true,
 
@@ -171,7 +169,7 @@ public class Farm {
 
 						transactionVector,
 
-						numThreads1,
+						startLoad,
 
 						true,
 

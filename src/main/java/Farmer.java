@@ -49,8 +49,8 @@ public class Farmer{
 
 	public Farmer(Element el){
 		try{
-			for(int i=0;i<thru.length;i++)
-				thru[i]=0;
+			for(int i=0;i<throughputs.length;i++)
+				throughputs[i]=0;
 
 			XmlParser xmlParser = XmlParser.getInstance();
 
@@ -117,13 +117,13 @@ public class Farmer{
 	private double throughput;
 	private static Vector transactionThread = null;
 
-	private static double thru[] = new double [1001];
-	private static int thruC = 0;
+	private static double throughputs[] = new double [1001];
+	private static int throughputCount = 0;
 
-	public static int icsePurposeNumThreads;
+	public static int currentNumThreads;
 	private int savedMaxUsers = -1;
 
-	public Vector runFarmer(Profiler profiler, Vector vt, int prevUsers, boolean usecase, int gimmeFarmerProfiling, int simmax) throws InterruptedException {
+	public Vector runFarmer(Profiler profiler, Vector transactionVector, int prevUsers, boolean usecase, int singleLoadLevel, int firstLoadLevel) throws InterruptedException {
 cat.warn("\nBeginning profiling of transactions in farmer Farmer '"+getFarmerName()+"'");
 
 
@@ -133,16 +133,16 @@ savedMaxUsers = prevUsers;
 
 				if(usecase){
 					for(int i=0;i<useTransactionsNames.size();i++) {
-						for(int j=0;j<vt.size();j++) {
-							if(useTransactionsNames.get(i).equals(((Transaction)vt.get(j)).getTransactionName()) ) {
-								useTransactions.add(vt.get(j));
+						for(int j=0;j<transactionVector.size();j++) {
+							if(useTransactionsNames.get(i).equals(((Transaction)transactionVector.get(j)).getTransactionName()) ) {
+								useTransactions.add(transactionVector.get(j));
 								break;
 							}
 						}
 					}
 				}else {
-					for(int i=0;i<vt.size();i++) {
-						useTransactions.add(vt.get(i));
+					for(int i=0;i<transactionVector.size();i++) {
+						useTransactions.add(transactionVector.get(i));
 					}
 				}
 
@@ -164,7 +164,7 @@ int transactionNumber = 0;
 
 
 				boolean lastPhaseLinearGrowth = false;
-				controller = new Controller(simmax,simmax);
+				controller = new Controller(firstLoadLevel,firstLoadLevel);
 
 				Result resultMax = null;
 
@@ -186,31 +186,31 @@ if(t.getTransactionName() != null)
 
 				// Repeated whenever the capacity analysis extends the controller to a higher range of load levels
 				while(true){
-cat.debug("info at beginning of while(true) farmerCount : " + gimmeFarmerProfiling);
+cat.debug("info at beginning of while(true) farmerCount : " + singleLoadLevel);
 
-				while(   ( (controller.more(throughput) ) || gimmeFarmerProfiling!=-1)  ){
+				while(   ( (controller.more(throughput) ) || singleLoadLevel!=-1)  ){
 					int numThreads;
 
-					if(gimmeFarmerProfiling==-1){
+					if(singleLoadLevel==-1){
 						numThreads = controller.next();
 if(numThreads <= -1){
 cat.debug("info breaking coz next() returned -1");
 break;
 }
 					}else{
-						numThreads = gimmeFarmerProfiling;
+						numThreads = singleLoadLevel;
 					}
 					if(!usecase)
 						t.setThroughputSaturated(false);
 						
-					boolean  shoutout = false;
-					for(int zz=0; zz<thruC;zz++){
+					boolean  throughputChanging = false;
+					for(int zz=0; zz<throughputCount;zz++){
 
 						if( (zz - 5) <=0 ){
 						}else{
-							boolean validate3 =  Math.abs(thru[zz] - thru[zz - 5]) < 1;
-							if(!validate3){
-								shoutout = true;
+							boolean throughputSteady =  Math.abs(throughputs[zz] - throughputs[zz - 5]) < 1;
+							if(!throughputSteady){
+								throughputChanging = true;
 							}else{
 								break;
 							}
@@ -249,8 +249,8 @@ break;
 
 					long Time1 = System.currentTimeMillis();
 
-					MonitorProfiling temp1 = new MonitorProfiling(t);
-					temp1.start();
+					MonitorProfiling monitor = new MonitorProfiling(t);
+					monitor.start();
 
 
 						Url.setTimeStamp1ForResponseTime();
@@ -258,7 +258,7 @@ break;
 
 
 
-icsePurposeNumThreads = numThreads;
+currentNumThreads = numThreads;
 
 cat.warn("\nBeginning load generation at load level : "+numThreads);
 cat.debug("========================================================================");
@@ -283,10 +283,9 @@ cat.debug("Tranaction Name : "+t.getTransactionName());
 					}
 
 cat.debug("NOT NOT NOT waiting for monitor thread to be over.. directly stopping it.. ");
-					temp1.stop();
+					monitor.stop();
 cat.debug("do u want the above line? only for paper purpose");
 
-Time1 = System.currentTimeMillis();
 
 					 Time1 = result.getTimeStamp1ForResponseTime();
 
@@ -343,8 +342,8 @@ Time1 = System.currentTimeMillis();
 						cat.debug("Average Response Time : N.A. milli sec");
 					}
 
-	thru[thruC] = throughput;
-	thruC++;
+	throughputs[throughputCount] = throughput;
+	throughputCount++;
 mni.stopProfiler(result);
 
 					transactionThread.removeAllElements();
@@ -378,20 +377,20 @@ mni.stopProfiler(result);
 						cat.warn("::Response Time : N.A.");
 					}
 					cat.warn("::Throughput : "+result.getThroughput()+" [requests/sec]");
-					int HateThisVariable = 0;
+					int javaNodeIndex = 0;
 					for(int i=0;i<AutoProf.getInstance().getProfiler().getNodes().size();i++){
 
 
 								cat.warn("");
 								cat.warn("::Node : "+((Node)AutoProf.getInstance().getProfiler().getNodes().get(i)).getNodeName());
-								String temp2 = ((Node)AutoProf.getInstance().getProfiler().getNodes().get(i)).getProcessName();
+								String processName = ((Node)AutoProf.getInstance().getProfiler().getNodes().get(i)).getProcessName();
 
-								if(60 < temp2.length() ){
-									String subString = temp2.substring(0,60);
-									temp2 = subString +" ... ";
+								if(60 < processName.length() ){
+									String subString = processName.substring(0,60);
+									processName = subString +" ... ";
 								}
 								if(!((Node)AutoProf.getInstance().getProfiler().getNodes().get(i)).isJavaNode() ){
-									cat.debug("::Process : "+temp2);
+									cat.debug("::Process : "+processName);
 									cat.warn("::Service Time : "+(result.getServiceTime(i)*1000.0)/result.getTotalRequestsGenerated()+" [milli sec per transaction]");
 									cat.warn("::Cpu Utilization : "+result.getCpuUtilization(i));
 									cat.warn("::Virtual Memory Usage : "+result.getVirtualMemoryUsage(i)+" [KB]");
@@ -402,7 +401,7 @@ mni.stopProfiler(result);
 								}else{
 
 									if(AutoProf.getInstance().getCurrentLoadLevel()==1){
-										ScenarioEditer.printScenario(ScenarioEditer.transactionNamingScenario( (ArrayList)result.getScenarioVector().get(HateThisVariable) ) );
+										ScenarioEditer.printScenario(ScenarioEditer.transactionNamingScenario( (ArrayList)result.getScenarioVector().get(javaNodeIndex) ) );
 										ArrayList elapsedTimes = ScenarioEditer.transactionNamingPs(  result.getServiceTimesArrayList( i ));
 
 										cat.warn("Elapsed time at software server:");
@@ -421,7 +420,7 @@ mni.stopProfiler(result);
 									cat.warn("::Non Heap Max : "+result.getJavaNodeNonHeapMax(i)+" [KB]");
 									cat.warn("::Non Heap Used : "+result.getJavaNodeNonHeapUsed(i)+" [KB]");
 									cat.warn("::Thread Pool Size at Software Server : "+result.getJavaNodeThreadDetails(i));
-									HateThisVariable++;
+									javaNodeIndex++;
 								}
 					}
 
@@ -431,12 +430,12 @@ mni.stopProfiler(result);
 cat.debug("::==============================================================");
 if(numThreads >= prevUsers)
 resultMax = result;
-if(gimmeFarmerProfiling!=-1 ){
+if(singleLoadLevel!=-1 ){
 cat.debug("simple profiling breaking from here");
 break;
 }
 }
-if(  (gimmeFarmerProfiling != -1) ){
+if(  (singleLoadLevel != -1) ){
 	sortTransactionResultVector(storeResults);
 	allResults.add(storeResults);
 	cat.debug("simple proifiling breaking from here3");
@@ -454,9 +453,9 @@ if( resultMax.getMaxServiceTime()==0){
 	System.exit(1);
 }
 
-double deviSat = resultMax.getTotalRequestsGenerated()/resultMax.getMaxServiceTime();
+double saturationThroughput = resultMax.getTotalRequestsGenerated()/resultMax.getMaxServiceTime();
 
-double ser_Rt_counter = resultMax.getSumOfNonMaxServiceTimes()/resultMax.getTotalRequestsGenerated() ;
+double resourceDelay = resultMax.getSumOfNonMaxServiceTimes()/resultMax.getTotalRequestsGenerated() ;
 
 if(resultMax.getNumThreads()==1){
 	double responseTime = t.getCumulativeResponseTime()/t.getTotalExecutionsTriedTillNow();
@@ -467,13 +466,13 @@ if(resultMax.getNumThreads()==1){
 	networkDelay = responseTime - (resultMax.getMaxServiceTime()/t.getTotalExecutionsTriedTillNow() ) - ( resultMax.getSumOfNonMaxServiceTimes()/t.getTotalExecutionsTriedTillNow() );
 }
 
-cat.debug("pure resource delay : "+ser_Rt_counter);
+cat.debug("pure resource delay : "+resourceDelay);
 
 if(networkDelay!=-1)
-	ser_Rt_counter += networkDelay;
+	resourceDelay += networkDelay;
 
 cat.debug("network dalay : "+networkDelay);
-cat.debug("effective resource delay : "+ser_Rt_counter);
+cat.debug("effective resource delay : "+resourceDelay);
 
 double thinkTimeUsedInFormula = t.getTransactionThinkTime();
 if(thinkTimeUsedInFormula<0)
@@ -483,9 +482,9 @@ if(!usecase){
 	thinkTimeUsedInFormula = t.getPsgAverageThinkTime();
 }
 
-double mStar = ( deviSat * (thinkTimeUsedInFormula + ser_Rt_counter) )/1000 + 1 ;
+double mStar = ( saturationThroughput * (thinkTimeUsedInFormula + resourceDelay) )/1000 + 1 ;
 
-cat.debug("mStar purposes :--> thinkTime : "+thinkTimeUsedInFormula+" myu: "+deviSat+"  1/myu : "+(1/deviSat)+" resourceDelay : "+ser_Rt_counter+" mStar : "+mStar );
+cat.debug("mStar purposes :--> thinkTime : "+thinkTimeUsedInFormula+" myu: "+saturationThroughput+"  1/myu : "+(1/saturationThroughput)+" resourceDelay : "+resourceDelay+" mStar : "+mStar );
 
 cat.debug("mStar before multiplying by a : "+mStar);
 mStar = (int)( mStar *  PropertyFile.getInstance().getMStarLowerBoundMultiplier() );

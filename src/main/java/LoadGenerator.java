@@ -64,7 +64,7 @@ public class LoadGenerator{
 		}
 	}
 
-	public Vector runLoadGenerator(Profiler profiler,boolean usecase, int gimmeFarmerProfiling) throws InterruptedException{
-		return ((Farm)farm.get(0)).runFarm(profiler,transactions,farmers,usecase,gimmeFarmerProfiling);
+	public Vector runLoadGenerator(Profiler profiler,boolean useCountAsFirst, int startLoad) throws InterruptedException{
+		return ((Farm)farm.get(0)).runFarm(profiler,transactions,farmers,useCountAsFirst,startLoad);
 	}
 }

@@ -145,7 +145,7 @@ public class ReportGenerator
 					cat.warn("Throughput : " + rObj.getThroughput() + " [requests/sec]");
 					
 					//Java node scenario vector index
-					int nonjavaSINo=0;
+					int javaNodeIndex=0;
 					/* ***************************
 					 * Display node level results
 					 * ***************************
@@ -182,7 +182,7 @@ public class ReportGenerator
 							{
 								//get the scenario of the nth java node
 								cat.warn("Scenario:");
-								ScenarioEditer.printScenario(ScenarioEditer.transactionNamingScenario((ArrayList) rObj.getScenarioVector().get(nonjavaSINo))); 
+								ScenarioEditer.printScenario(ScenarioEditer.transactionNamingScenario((ArrayList) rObj.getScenarioVector().get(javaNodeIndex))); 
 	
 								
 								//get the execution time slice for each of the entry of the scenario. 
@@ -214,7 +214,7 @@ public class ReportGenerator
 								cat.warn("::Thread Pool Size at Software Server : "+rObj.getJavaNodeThreadDetails(l));	
 							}
 							//Increment to next index in the java node scenario vector
-							nonjavaSINo++;	
+							javaNodeIndex++;	
 						}
 
 					}

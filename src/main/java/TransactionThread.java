@@ -426,7 +426,7 @@ public class TransactionThread extends Thread
                         t2 = System.currentTimeMillis();
                         cat.debug("connected");
                         cat.debug(threadId + " 2 : " + System.currentTimeMillis());
-                        cat.debug("warmup check -- numthreads " + Farmer.icsePurposeNumThreads + " requestNo : " + requestCount + " response time : " + (t2 - t1));
+                        cat.debug("warmup check -- numthreads " + Farmer.currentNumThreads + " requestNo : " + requestCount + " response time : " + (t2 - t1));
                         requestCount++;
                         parentTransaction.incrementExecutionCountTillNow();
                         cat.debug("::Response time : " + (t2 - t1));
@@ -620,7 +620,7 @@ public class TransactionThread extends Thread
 
                                     cat.debug("Thread : " + threadId + "  " + "Connecting to Url --> \"" + urlToConnect.getUrlName() + "\"");
 
-                                    cat.debug(logPrefix + "warmup check -- numthreads " + Farmer.icsePurposeNumThreads + " requestNo : " + requestCount + "  exCntTillNow : " + parentTransaction.getExecutionCountTillNow());
+                                    cat.debug(logPrefix + "warmup check -- numthreads " + Farmer.currentNumThreads + " requestNo : " + requestCount + "  exCntTillNow : " + parentTransaction.getExecutionCountTillNow());
                                     requestCount++;
 
                                     cat.debug("Connecting");
