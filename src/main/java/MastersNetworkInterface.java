@@ -118,8 +118,6 @@ public class MastersNetworkInterface {
     String processName;
     int port;
 
-    String preCommand2Copy;
-
     if (nodes.size() > 0) {
       cat.warn("\nInitialising profiler(s)");
     }
@@ -132,33 +130,26 @@ public class MastersNetworkInterface {
       nodeName = ( (Node) nodes.get(i)).getNodeName();
       processName = ( (Node) nodes.get(i)).getProcessName();
       port = ( (Node) nodes.get(i)).getPort();
-      preCommand2Copy = preCommand1;
 
       if ( ( (Node) nodes.get(i)).isJavaNode()) {
         try {
-          String tempCommand = null;
           String command;
 
           if (AutoProf.getInstance().getCurrentLoadLevel() ==
               AutoProf.getInstance().getStartLoad()) {
             command = "startJavaProfiler";
-            tempCommand = null;
 
             processName = processName.replace(",", dataSeparator);
             command += commandSeparator + processName + dataSeparator;
-            tempCommand = command;
           }
           else {
             command = "reset";
-            tempCommand = null;
 
             processName = processName.replace(",", dataSeparator);
-            command = command;
-            tempCommand = command;
           }
 
           do {
-            sendDataToSlave(nodeName, port, tempCommand);
+            sendDataToSlave(nodeName, port, command);
           }
           while (receiveDataFromSlave() == null);
         }
@@ -169,12 +160,11 @@ public class MastersNetworkInterface {
       else {
         try {
           String tempCommand = null;
-          tempCommand = null;
           String command = "initialize";
           tempCommand = command;
 
           do {
-            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeparator + tempCommand);
+            sendDataToSlave(nodeName, port, preCommand1 + commandSeparator + tempCommand);
           }
           while (receiveDataFromSlave() == null);
 
@@ -183,7 +173,7 @@ public class MastersNetworkInterface {
           tempCommand += dataSeparator + processName;
 
           do {
-            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeparator + tempCommand);
+            sendDataToSlave(nodeName, port, preCommand1 + commandSeparator + tempCommand);
           }
           while (receiveDataFromSlave() == null);
 
@@ -192,7 +182,7 @@ public class MastersNetworkInterface {
           tempCommand += dataSeparator + processName;
 
           do {
-            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeparator + tempCommand);
+            sendDataToSlave(nodeName, port, preCommand1 + commandSeparator + tempCommand);
           }
           while (receiveDataFromSlave() == null);
 
@@ -201,7 +191,7 @@ public class MastersNetworkInterface {
           tempCommand += dataSeparator + processName;
 
           do {
-            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeparator + tempCommand);
+            sendDataToSlave(nodeName, port, preCommand1 + commandSeparator + tempCommand);
           }
           while (receiveDataFromSlave() == null);
 
@@ -210,7 +200,7 @@ public class MastersNetworkInterface {
           tempCommand += dataSeparator + processName;
 
           do {
-            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeparator + tempCommand);
+            sendDataToSlave(nodeName, port, preCommand1 + commandSeparator + tempCommand);
           }
           while (receiveDataFromSlave() == null);
 
@@ -219,7 +209,7 @@ public class MastersNetworkInterface {
           tempCommand += dataSeparator + processName;
 
           do {
-            sendDataToSlave(nodeName, port, preCommand2Copy + commandSeparator + tempCommand);
+            sendDataToSlave(nodeName, port, preCommand1 + commandSeparator + tempCommand);
           }
           while (receiveDataFromSlave() == null);
         }
@@ -270,28 +260,28 @@ public class MastersNetworkInterface {
 
       if ( ( (Node) nodes.get(i)).isJavaNode()) {
         try {
-          String tempCommand = null;
+          String reply = null;
 
           commandForJavaProfiler = "getScenario";
           do {
             sendDataToSlave(nodeName, port, commandForJavaProfiler);
 
-            tempCommand = receiveDataFromSlave();
+            reply = receiveDataFromSlave();
           }
-          while (tempCommand == null);
+          while (reply == null);
 
-          cat.debug("Data from Java Profiler on getScenario : " + tempCommand);
+          cat.debug("Data from Java Profiler on getScenario : " + reply);
 
-          int numberOfTransactionTypes = Integer.parseInt(tempCommand);
+          int numberOfTransactionTypes = Integer.parseInt(reply);
           int k;
 
           for (k = 0; k < numberOfTransactionTypes; k++) {
             do {
-              tempCommand = receiveDataFromSlave();
+              reply = receiveDataFromSlave();
             }
-            while (tempCommand == null);
-            currentNodeScenarioList.add(tempCommand);
-            cat.debug(tempCommand);
+            while (reply == null);
+            currentNodeScenarioList.add(reply);
+            cat.debug(reply);
           }
         }
         catch (IOException e1) {
@@ -314,16 +304,6 @@ public class MastersNetworkInterface {
 
     // check for Java Nodes
     for (int i = 0; i < nodes.size(); i++) {
-      String nodeName;
-      int port;
-      ArrayList temp;
-      temp = new ArrayList();
-
-      nodeName = ( (Node) nodes.get(i)).getNodeName();
-      port = ( (Node) nodes.get(i)).getPort();
-
-      String commandForJavaProfiler = null;
-
       if ( ( (Node) nodes.get(i)).isJavaNode()) {
         isJavaNodePresent = 1;
       }
@@ -349,27 +329,27 @@ public class MastersNetworkInterface {
 
       if ( ( (Node) nodes.get(i)).isJavaNode()) {
         try {
-          String tempCommand = null;
+          String reply = null;
 
           commandForJavaProfiler = "callsPerTransaction";
           do {
             sendDataToSlave(nodeName, port, commandForJavaProfiler);
 
-            tempCommand = receiveDataFromSlave();
+            reply = receiveDataFromSlave();
           }
-          while (tempCommand == null);
+          while (reply == null);
           cat.debug(
-              "Data from Java Profiler on getCallsPerTransaction : " + tempCommand);
+              "Data from Java Profiler on getCallsPerTransaction : " + reply);
 
-          int numberOfTransactionTypes = Integer.parseInt(tempCommand);
+          int numberOfTransactionTypes = Integer.parseInt(reply);
           int k;
           for (k = 0; k < numberOfTransactionTypes; k++) {
             do {
-              tempCommand = receiveDataFromSlave();
+              reply = receiveDataFromSlave();
             }
-            while (tempCommand == null);
-            temp.add(tempCommand);
-            cat.debug(tempCommand);
+            while (reply == null);
+            temp.add(reply);
+            cat.debug(reply);
           }
         }
         catch (IOException e1) {
@@ -391,8 +371,7 @@ public class MastersNetworkInterface {
     String nodeName;
     String processName;
     int port;
-    String tempCommand = null;
-    String preCommand2Copy;
+    String reply = null;
     String command;
 
     Vector callsPerTransactionFromJavaProfiler = null;
@@ -406,34 +385,31 @@ public class MastersNetworkInterface {
       cat.debug("---------------------Node: " + nodeName + "-------------------------");
       processName = ( (Node) nodes.get(i)).getProcessName();
       port = ( (Node) nodes.get(i)).getPort();
-      preCommand2Copy = preCommand1;
 
       if ( ( (Node) nodes.get(i)).isJavaNode()) {
         try {
-          tempCommand = null;
 
           // PS snapshot info of Java nodes is collected at load level 1 only.
           if (AutoProf.getInstance().getCurrentLoadLevel() == 1) {
             ArrayList temp = new ArrayList();
             command = "getPsSnapshot";
-            tempCommand = command;
 
             do {
               sendDataToSlave(nodeName, port, command);
 
-              tempCommand = receiveDataFromSlave();
+              reply = receiveDataFromSlave();
             }
-            while (tempCommand == null);
-            cat.debug("Data from Java Profiler : " + tempCommand);
+            while (reply == null);
+            cat.debug("Data from Java Profiler : " + reply);
 
-            int numberOfTransactionTypes = Integer.parseInt(tempCommand);
+            int numberOfTransactionTypes = Integer.parseInt(reply);
             int k;
             for (k = 0; k < numberOfTransactionTypes; k++) {
               do {
-                tempCommand = receiveDataFromSlave();
+                reply = receiveDataFromSlave();
               }
-              while (tempCommand == null);
-              temp.add(tempCommand);
+              while (reply == null);
+              temp.add(reply);
             }
 
             result.setServiceTimesArrayList(i, temp);
@@ -441,51 +417,47 @@ public class MastersNetworkInterface {
             ArrayList callsPerTransaction = ( (ArrayList)
                 callsPerTransactionFromJavaProfiler.get(noOfJavaNodes));
             InetAddress address;
-            String hostIP;
+            String hostName;
             address = InetAddress.getByName(nodeName);
-            hostIP = address.getHostName();
-
-            hostIP = address.getCanonicalHostName();
+            hostName = address.getCanonicalHostName();
 
             result.setTotalExecutionTimePerNode(
                 i, ScenarioEditer.totalTransactionTime(callsPerTransaction,
-                                                       temp, hostIP));
+                                                       temp, hostName));
             cat.warn("Total time elapsed in local call execution of scenario on machine " +
                      nodeName + " : " + result.getTotalExecutionTimePerNode(i) +
                      " [milli sec]\n");
           }
 
           command = "getMemorySnapshot";
-          tempCommand = command;
 
           do {
             sendDataToSlave(nodeName, port, command);
 
-            tempCommand = receiveDataFromSlave();
+            reply = receiveDataFromSlave();
           }
-          while (tempCommand == null);
+          while (reply == null);
           cat.debug("Data from Java Profiler on getMemorySnapshot : " +
-                    tempCommand);
+                    reply);
 
-          StringTokenizer st = new StringTokenizer(tempCommand);
+          StringTokenizer st = new StringTokenizer(reply);
           for (int k = 0; k < 3; k++) {
             st.nextToken();
-            tempCommand = "";
           }
 
-          double ONEBILLION = 1000.0;
+          double BYTES_PER_KB = 1000.0;
 
           result.setJavaNodeHeapUsed(i,
                                      Double.parseDouble(st.nextToken()) /
-                                     ONEBILLION);
+                                     BYTES_PER_KB);
           st.nextToken();
           result.setJavaNodeHeapCommitted(i,
                                           Double.parseDouble(st.nextToken()) /
-                                          ONEBILLION);
+                                          BYTES_PER_KB);
           st.nextToken();
           result.setJavaNodeHeapMax(i,
                                     Double.parseDouble(st.nextToken()) /
-                                    ONEBILLION);
+                                    BYTES_PER_KB);
           st.nextToken();
           st.nextToken();
           st.nextToken();
@@ -493,29 +465,28 @@ public class MastersNetworkInterface {
 
           result.setJavaNodeNonHeapUsed(i,
                                         Double.parseDouble(st.nextToken()) /
-                                        ONEBILLION);
+                                        BYTES_PER_KB);
           st.nextToken();
           result.setJavaNodeNonHeapCommitted(i,
                                              Double.parseDouble(st.nextToken()) /
-              ONEBILLION);
+              BYTES_PER_KB);
           st.nextToken();
           result.setJavaNodeNonHeapMax(i,
                                        Double.parseDouble(st.nextToken()) /
-                                       ONEBILLION);
+                                       BYTES_PER_KB);
 
           command = "getGcSnapshot";
-          tempCommand = command;
 
           do {
             sendDataToSlave(nodeName, port, command);
 
-            tempCommand = receiveDataFromSlave();
+            reply = receiveDataFromSlave();
           }
-          while (tempCommand == null);
+          while (reply == null);
           cat.debug("Data from Java Profiler on getGcSnapshot : " +
-                    tempCommand);
+                    reply);
 
-          st = new StringTokenizer(tempCommand);
+          st = new StringTokenizer(reply);
           for (int k = 0; k < 1; k++) {
             st.nextToken();
           }
@@ -534,18 +505,17 @@ public class MastersNetworkInterface {
           if (AutoProf.getInstance().getCurrentLoadLevel() ==
               AutoProf.getInstance().getStartLoad()) {
             command = "softServPool";
-            tempCommand = command;
 
             do {
               sendDataToSlave(nodeName, port, command);
 
-              tempCommand = receiveDataFromSlave();
+              reply = receiveDataFromSlave();
             }
-            while (tempCommand == null);
+            while (reply == null);
             cat.debug("Data from Java Profiler on softServPool : " +
-                      tempCommand);
+                      reply);
 
-            result.setJavaNodeThreadDetails(i, tempCommand);
+            result.setJavaNodeThreadDetails(i, reply);
           }
         }
         catch (IOException e) {
@@ -555,94 +525,88 @@ public class MastersNetworkInterface {
       }
       else {
         try {
-          tempCommand = null;
           command = "getPsSnapshot";
-          tempCommand = command;
 
           do {
             sendDataToSlave(nodeName, port,
-                            preCommand2Copy + commandSeparator + command +
+                            preCommand1 + commandSeparator + command +
                             dataSeparator + processName);
 
-            tempCommand = receiveDataFromSlave();
+            reply = receiveDataFromSlave();
           }
-          while (tempCommand == null);
+          while (reply == null);
 
           cat.debug(
               "Service Demand i.e. Service time (per transaction) * number of transactions : " +
-              tempCommand + " seconds");
+              reply + " seconds");
 
-          result.setNonJavaNodeServiceTime(i, Double.parseDouble(tempCommand));
+          result.setNonJavaNodeServiceTime(i, Double.parseDouble(reply));
 
           command = "getCPUUtilization";
-          tempCommand = command;
 
           do {
             sendDataToSlave(nodeName, port,
-                            preCommand2Copy + commandSeparator + command +
+                            preCommand1 + commandSeparator + command +
                             dataSeparator + processName);
 
-            tempCommand = receiveDataFromSlave();
+            reply = receiveDataFromSlave();
           }
-          while (tempCommand == null);
+          while (reply == null);
 
-          cat.debug("CPU utilization : " + tempCommand);
-          result.setNonJavaNodeCpuUtilization(i, Double.parseDouble(tempCommand));
+          cat.debug("CPU utilization : " + reply);
+          result.setNonJavaNodeCpuUtilization(i, Double.parseDouble(reply));
 
           command = "getMemorySnapshot";
-          tempCommand = command;
 
           do {
             sendDataToSlave(nodeName, port,
-                            preCommand2Copy + commandSeparator + command +
+                            preCommand1 + commandSeparator + command +
                             dataSeparator + processName);
 
-            tempCommand = receiveDataFromSlave();
+            reply = receiveDataFromSlave();
           }
-          while (tempCommand == null);
+          while (reply == null);
 
-          cat.debug("Virtual Memory usage : " + tempCommand + "KB");
+          cat.debug("Virtual Memory usage : " + reply + "KB");
           result.setNonJavaVirtualMemoryUsage(i,
-                                              Integer.parseInt(tempCommand));
+                                              Integer.parseInt(reply));
 
           cat.debug("disk snapshot info ");
           command = "getDiskSnapshot";
-          tempCommand = command;
 
           do {
             sendDataToSlave(nodeName, port,
-                            preCommand2Copy + commandSeparator + command +
+                            preCommand1 + commandSeparator + command +
                             dataSeparator + processName);
 
-            tempCommand = receiveDataFromSlave();
+            reply = receiveDataFromSlave();
           }
-          while (tempCommand == null);
+          while (reply == null);
 
-          cat.debug("Number of disk blocks read/written : " + tempCommand +
+          cat.debug("Number of disk blocks read/written : " + reply +
                     " resply");
 
-          StringTokenizer st = new StringTokenizer(tempCommand);
+          StringTokenizer st = new StringTokenizer(reply);
           result.setNonJavaNodeDiskRead(i, Integer.parseInt(st.nextToken()));
           result.setNonJavaNodeDiskWrite(i, Integer.parseInt(st.nextToken()));
 
           cat.debug("network snapshot info ");
           command = "getNetworkSnapshot";
-          tempCommand = command;
 
           do {
             sendDataToSlave(nodeName, port,
-                            preCommand2Copy + commandSeparator + command +
+                            preCommand1 + commandSeparator + command +
                             dataSeparator + processName);
 
-            tempCommand = receiveDataFromSlave();
+            reply = receiveDataFromSlave();
           }
-          while (tempCommand == null);
+          while (reply == null);
 
           cat.debug(
               "Number of error-free packets received/transmitted : " +
-              tempCommand + " resply");
+              reply + " resply");
 
-          st = new StringTokenizer(tempCommand);
+          st = new StringTokenizer(reply);
           result.setNonJavaNodeNetworkRead(i, Integer.parseInt(st.nextToken()));
           result.setNonJavaNodeNetworkWrite(i, Integer.parseInt(st.nextToken()));
         }
@@ -654,8 +618,6 @@ public class MastersNetworkInterface {
     cat.debug("Exiting stop profiler");
     cat.debug("Profilers Stopped!");
   }
-
-  static int i = 0;
 
   public Result profilingSnapshot(Transaction t) {
 
@@ -681,7 +643,6 @@ public class MastersNetworkInterface {
     String nodeName;
     String processName;
     int port;
-    String preCommand2Copy;
     String command;
 
     int i;
@@ -689,13 +650,12 @@ public class MastersNetworkInterface {
 
     Result result = null;
 
-    String tempCommand = null;
+    String reply = null;
 
     for (i = 0; i < nodes.size(); i++) {
       nodeName = ( (Node) nodes.get(i)).getNodeName();
       processName = ( (Node) nodes.get(i)).getProcessName();
       port = ( (Node) nodes.get(i)).getPort();
-      preCommand2Copy = preCommand1;
 
       command = "getPsSnapshot";
 
@@ -710,7 +670,7 @@ public class MastersNetworkInterface {
 
         try {
           sendDataToSlave(nodeName, port,
-                          preCommand2Copy + commandSeparator + command +
+                          preCommand1 + commandSeparator + command +
                           dataSeparator + processName);
         }
         catch (IOException e) {
@@ -719,7 +679,7 @@ public class MastersNetworkInterface {
           System.exit(0);
         }
         try {
-          tempCommand = receiveDataFromSlave();
+          reply = receiveDataFromSlave();
         }
         catch (IOException e1) {
           cat.debug("error caught 2");
@@ -727,7 +687,7 @@ public class MastersNetworkInterface {
           System.exit(0);
         }
       }
-      while (tempCommand == null);
+      while (reply == null);
 
       if (result == null) {
         result = new Result(nodes.size());
@@ -735,10 +695,10 @@ public class MastersNetworkInterface {
       double temp = -1;
 
       try {
-        temp = Double.parseDouble(tempCommand);
+        temp = Double.parseDouble(reply);
       }
       catch (Exception e5) {
-        cat.debug("error caught 11-- : " + tempCommand);
+        cat.debug("error caught 11-- : " + reply);
         cat.debug("**********|||||||||||||||||******************");
         cat.debug("**********|||||||||||||||||******************");
         cat.debug("**********|||||||||||||||||******************");
@@ -793,7 +753,6 @@ public class MastersNetworkInterface {
     String nodeName;
     String processName;
     int port;
-    String preCommand2Copy;
     String command;
 
     int i;
@@ -814,7 +773,7 @@ public class MastersNetworkInterface {
     Vector resultVector = new Vector();
     Vector java = new Vector();
 
-    String tempCommand = null;
+    String reply = null;
 
     int nonJavaNodeIndex = 0;
 
@@ -822,7 +781,6 @@ public class MastersNetworkInterface {
       nodeName = ( (Node) nodes.get(i)).getNodeName();
       processName = ( (Node) nodes.get(i)).getProcessName();
       port = ( (Node) nodes.get(i)).getPort();
-      preCommand2Copy = preCommand1;
 
       command = "getPsSnapshot";
 
@@ -830,7 +788,7 @@ public class MastersNetworkInterface {
         do {
           try {
             sendDataToSlave(nodeName, port,
-                            preCommand2Copy + commandSeparator + command +
+                            preCommand1 + commandSeparator + command +
                             dataSeparator + processName);
           }
           catch (IOException e) {
@@ -839,7 +797,7 @@ public class MastersNetworkInterface {
             System.exit(0);
           }
           try {
-            tempCommand = receiveDataFromSlave();
+            reply = receiveDataFromSlave();
           }
           catch (IOException e1) {
             cat.debug("error caught 2");
@@ -847,13 +805,13 @@ public class MastersNetworkInterface {
             System.exit(0);
           }
         }
-        while (tempCommand == null);
+        while (reply == null);
         double temp = -1;
         try {
-          temp = Double.parseDouble(tempCommand);
+          temp = Double.parseDouble(reply);
         }
         catch (Exception e5) {
-          cat.debug("error caught 11|| : " + tempCommand);
+          cat.debug("error caught 11|| : " + reply);
 
           cat.debug("**********|||||||||||||||||******************");
           cat.debug("**********|||||||||||||||||******************");
@@ -879,33 +837,32 @@ public class MastersNetworkInterface {
         ArrayList temp = new ArrayList();
 
         command = "getPsSnapshot";
-        tempCommand = command;
         do {
           try {
             sendDataToSlave(nodeName, port, command);
-            tempCommand = receiveDataFromSlave();
+            reply = receiveDataFromSlave();
           }
           catch (IOException e1) {
             e1.printStackTrace();
-            tempCommand = null;
+            reply = null;
           }
         }
-        while (tempCommand == null);
-        cat.debug("Data from Java Profiler : " + tempCommand);
+        while (reply == null);
+        cat.debug("Data from Java Profiler : " + reply);
 
-        int numberOfTransactionTypes = Integer.parseInt(tempCommand);
+        int numberOfTransactionTypes = Integer.parseInt(reply);
         int k;
         for (k = 0; k < numberOfTransactionTypes; k++) {
           do {
             try {
-              tempCommand = receiveDataFromSlave();
+              reply = receiveDataFromSlave();
             }
             catch (IOException e1) {
               e1.printStackTrace();
             }
           }
-          while (tempCommand == null);
-          temp.add(tempCommand);
+          while (reply == null);
+          temp.add(reply);
         }
         java.add(temp);
       }
