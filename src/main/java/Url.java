@@ -49,7 +49,6 @@ public class Url {
 	
 	private InputStream openConnectionCheckRedirects(URLConnection c,String cook) throws IOException {
     boolean redir;
-    Object o =  null;
     
     int redirects = 0;
     InputStream in = null;
@@ -58,7 +57,6 @@ public class Url {
         if (c instanceof HttpURLConnection) {
         	((HttpURLConnection) c).setInstanceFollowRedirects(false);
         }
-    	double none = c.getConnectTimeout();
      	updateTimeOut();
 	 	
     	if(timeOut >= 0 )
@@ -68,15 +66,12 @@ public class Url {
 		}
     	else
     		throw null;
-	    double here = c.getConnectTimeout();
 
  	 	in = c.getInputStream();
     	redir = false;
     	cat.debug("openConnectionCheckRedirects-1");
         if (c instanceof HttpURLConnection) {
-            double thr1 = c.getConnectTimeout();
             HttpURLConnection hc = (HttpURLConnection) c;
-            double filhi = hc.getConnectTimeout();
             int code = hc.getResponseCode();
 	    	List<String> cookies = c.getHeaderFields().get("Set-Cookie");
 	    	Iterator<String> cookieIterator = null;
@@ -136,11 +131,11 @@ public class Url {
 	
 	// connects to the url of this node with the given cookie and returns the cookie received back
 	
-	public String makeConnection(String c,Transaction t,Transaction lastTransactionExecuted,int timeOutUserSpecified)
+	public String makeConnection(String cookie,Transaction t,Transaction lastTransactionExecuted,int timeOutUserSpecified)
 				throws Exception
 	{
 			cat.debug("url : "+urlName);
-			makeConnection(urlName,c,t,lastTransactionExecuted,timeOutUserSpecified);
+			makeConnection(urlName,cookie,t,lastTransactionExecuted,timeOutUserSpecified);
 			return cookieToBeReturned;
 	}
 	
@@ -205,15 +200,13 @@ public class Url {
 		return url;
 	}
 	// returns back the cookie
-	private String makeConnection(String urlTemplateFetched,String c,Transaction t,Transaction lastTransactionExecuted,int timeOutUserSpecified) throws Exception
+	private String makeConnection(String urlTemplateFetched,String cookie,Transaction t,Transaction lastTransactionExecuted,int timeOutUserSpecified) throws Exception
 	{
 		// a value for the timeout is provided by the user
 		timeOut = timeOutUserSpecified;
 		
 		time1 = System.currentTimeMillis();
 		String url = null;
-		
-		String urlTemplateNotResolved = urlTemplateFetched;
 		
 		if(lastTransactionExecuted != null)
 			url = prepareDynamicUrl(urlTemplateFetched, lastTransactionExecuted);
@@ -246,8 +239,8 @@ public class Url {
     		throw null;
         
         cat.debug("anan2 "+System.currentTimeMillis());
-		if(c != null)
-			uc.setRequestProperty("Cookie",c);
+		if(cookie != null)
+			uc.setRequestProperty("Cookie",cookie);
 		
         //outputStreamWriter stream used to sent data over the connection
         OutputStreamWriter outputStreamWriter = null;
@@ -279,7 +272,7 @@ public class Url {
         uc.setReadTimeout(	 	timeOut	);		
         cat.debug("xyz9 : timeout - " + timeOut);
         //BufferedInputStream stream used to streamed the input from the connection to the buffer
-		InputStream in = openConnectionCheckRedirects(uc, c);
+		InputStream in = openConnectionCheckRedirects(uc, cookie);
 		cat.debug("xyz10 : timeout - " + timeOut);
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new BufferedInputStream(in)));
 		cat.debug("xyz11 : timeout - " + timeOut);
@@ -484,7 +477,6 @@ public class Url {
 		u.method = this.method;
 		u.count = this.count;
 		u.urlName = this.urlName;
-		warmupWindowDifferenceThreshold = this.warmupWindowDifferenceThreshold;
 		u.t1 = this.t1;
 		u.t2 = this.t2;
 		u.t3 = this.t3;
@@ -495,7 +487,7 @@ public class Url {
 		return u;
 	}
 	
-	public String connectUrlsss(String cookie,int repeatPeriod,double servTime,Vector sessionVector,Transaction currentTransaction,boolean profiling,boolean testing)  throws Exception
+	public String connectUrl(String cookie,int repeatPeriod,double servTime,Vector sessionVector,Transaction currentTransaction,boolean profiling,boolean testing)  throws Exception
 	{
 		// cookie is the value that is got from the webserver when a request is sent for getting a connection to it
 		// count - represents the number of times we need to call this url within the session
