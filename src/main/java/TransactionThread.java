@@ -319,7 +319,7 @@ public class TransactionThread extends Thread
 
     private void emulateUser()
     {
-        String response = null;
+        String initialisationCookie = null;
         int timeOut = 0;
         long executionTime = -1;
         boolean warmUpStatus = false;
@@ -363,7 +363,7 @@ public class TransactionThread extends Thread
                 {
                     try
                     {
-                        response = ((Url) urls.get(i)).connectUrlTest(response, 1, transactionThinkTime, v, parentTransaction, includeServlet, profiling, 0);
+                        initialisationCookie = ((Url) urls.get(i)).connectUrlTest(initialisationCookie, 1, transactionThinkTime, v, parentTransaction, includeServlet, profiling, 0);
                     }
                     catch (Exception e)
                     {
@@ -386,7 +386,7 @@ public class TransactionThread extends Thread
 
             long startTime = System.currentTimeMillis();
             cat.debug("beginning actual LG");
-            String url = response;
+            String cookie = initialisationCookie;
             while (jj != 0)
             {
                 try
@@ -403,7 +403,7 @@ public class TransactionThread extends Thread
                         cat.debug(threadId + " 1 : " + System.currentTimeMillis());
                         cat.debug("Connecting");
                         t1 = System.currentTimeMillis();
-                        url = response;
+                        cookie = initialisationCookie;
                         for (int k = parentTransaction.getInitialisationUrlsCount(); k < urls.size(); k++)
                         {
                             Vector v = new Vector();
@@ -411,7 +411,7 @@ public class TransactionThread extends Thread
                             {
                                 cat.debug("before ex .. ");
                             }
-                            url = ((Url) urls.get(k)).connectUrlTest(url, 1, transactionThinkTime, v, parentTransaction, includeServletBool, profiling, transactionTimeOutForProfilingMode);
+                            cookie = ((Url) urls.get(k)).connectUrlTest(cookie, 1, transactionThinkTime, v, parentTransaction, includeServletBool, profiling, transactionTimeOutForProfilingMode);
                             if (exCount == 0)
                             {
                                 cat.debug("after ex .. ");
@@ -534,7 +534,6 @@ public class TransactionThread extends Thread
             long t = -1;
             long t2 = -1, t3 = -1, t4 = -1;
 
-            int jj = 1;
             boolean count = AutoProf.getInstance().isExecutionCountSpecified();
             int ec = AutoProf.getInstance().getExecutionCount();
             int exCount = 0;
@@ -593,7 +592,7 @@ public class TransactionThread extends Thread
 
                     try
                     {
-                        String url = null;
+                        String cookie = null;
                         while (true)
                         {
                             cat.debug(r + "testNewApproach - 1");
@@ -625,7 +624,7 @@ public class TransactionThread extends Thread
 
                                     cat.debug("Connecting");
                                     t3 = System.currentTimeMillis();
-                                    url = urlToConnect.makeConnection(url, parentTransaction, t_, timeOut);
+                                    cookie = urlToConnect.makeConnection(cookie, parentTransaction, t_, timeOut);
                                     t4 = System.currentTimeMillis();
                                     cat.debug("::Response time : " + (t4 - t3) + " milli sec" + r);
                                     cat.debug("::" + r);
@@ -645,7 +644,6 @@ public class TransactionThread extends Thread
                             }
 
                             thruputSaturated = throughputConverged(t);
-                            long elapsedTime = System.currentTimeMillis() - t;
                             cat.debug(r + "testNewApproach - 2");
 
                             boolean tO = timeOutTerminationCriteria();
@@ -705,8 +703,7 @@ public class TransactionThread extends Thread
                             parentTransaction.incrementThinkerCount();
 
                             // To find out transaction think time
-                            int transactionThinkTime = -51;
-                            transactionThinkTime = t_.getTransactionThinkTime();
+                            int transactionThinkTime = t_.getTransactionThinkTime();
                             if (transactionThinkTime < 0)
                             {
                                 transactionThinkTime = (int) thinkTime;
