@@ -105,7 +105,7 @@ public class MonitorProfiling extends Thread {
 	
 	public void run() {
 		if (AutoProf.getInstance().isMonitoringOn()) {
-			Vector vectorToReturnForResponseTimeAndServiceTimeAndSessionArrival;
+			Vector profilingSnapshot;
 			try {
 				mutex.acquire();
 			} catch (InterruptedException e1) {
@@ -131,13 +131,13 @@ public class MonitorProfiling extends Thread {
 
 				cat.debug("profiler contacted when #executions = " + parentTransaction.getExecutionCountTillNow());
 				
-				vectorToReturnForResponseTimeAndServiceTimeAndSessionArrival = mastersNetworkInterface
+				profilingSnapshot = mastersNetworkInterface
 						.profilingSnapshotNew(parentTransaction);
 
 				// calls the profiling method for checking granularity of
 				// service time
 				try {
-					if (checkIfServiceTimeGranularityOk(vectorToReturnForResponseTimeAndServiceTimeAndSessionArrival)) 		
+					if (checkIfServiceTimeGranularityOk(profilingSnapshot)) 		
 					{
 						cat.debug("Service time granularity sufficient now!! Sufficient Execution Count reached!!  :-) ");
 						mutex.acquire();
@@ -180,10 +180,8 @@ public class MonitorProfiling extends Thread {
 			
 			Vector vector = (Vector)allNodesAvgServiceTimeWindowVector.get(i);
 			double serviceTimeToBeAdded=((PerNonJavaNodeResult)resultNonJavaNode.vectorOfPerNodeResult.get(i)).serviceTime;
-			int periodicityOfLastGammaValue=-1;
 			int k;
 			for (k = 0; k < avgServiceTimeWindowVectorSize - 1; k++) {
-				;
 				vector.remove(k);
 				vector.add(k,vector.get(k));
 				
@@ -196,11 +194,8 @@ public class MonitorProfiling extends Thread {
 		for (int i = 0; i < numberOfNonJavaNodes; i++) {
 			
 			Vector vector = (Vector)allNodesAvgServiceTimeWindowVector.get(i);
-			double serviceTimeToBeAdded=((PerNonJavaNodeResult)resultNonJavaNode.vectorOfPerNodeResult.get(i)).serviceTime;
-			int periodicityOfLastGammaValue=-1;
 			
 			double averageOfPastServiceTimeValues=0;
-			double stdDeviationOfPastServiceTimeValues=0;
 			
 			cat.debug("fin: Service Time Window for Non-Java Node " + (i+1) + " : ");
 			for (int k=0;k<vector.size();k++)
@@ -210,7 +205,6 @@ public class MonitorProfiling extends Thread {
 			
 			int k;
 			for (k = 0; k < avgServiceTimeWindowVectorSize; k++) {
-				;
 				if (((java.lang.Double) vector.get(k)).isNaN()
 						&&
 							(parentTransaction.getExecutionCountTillNow() < 
@@ -300,11 +294,8 @@ public class MonitorProfiling extends Thread {
 							; i++) {
 			
 			Vector vector = (Vector)valueWindowVector.get(i);
-			double serviceTimeToBeAdded=-1;
-			int periodicityOfLastGammaValue=-1;
 			
 			double averageOfPastServiceTimeValues=0;
-			double stdDeviationOfPastServiceTimeValues=0;
 			
 			
 			cat.debug("Service Time Window for Java Node " + (i+1) + " : ");
@@ -315,7 +306,6 @@ public class MonitorProfiling extends Thread {
 			cat.debug("\n");
 			int k;
 			for (k = 0; k < avgServiceTimeWindowVectorSize; k++) {
-				;
 				if (((java.lang.Double) vector.get(k)).isNaN()
 						&&
 						
