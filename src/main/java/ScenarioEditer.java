@@ -120,16 +120,16 @@ public class ScenarioEditer {
             // Thus we have named a transaction currResource_i where i counts the newly named transactions
             Set s = mapNameToTransaction.keySet();
             String key = (currAppServ + " " + currResource + " " + resourceCall + " " + appServCall + " " + nameCall);
-            int notInTransactionNameMap = 0;
+            int inTransactionNameMap = 0;
             for(Object obj: s){
                 String valueString = (String) obj;
                 if(valueString.equalsIgnoreCase(key)){
 
-                    notInTransactionNameMap=1;
+                    inTransactionNameMap=1;
                 }
             }
 
-            if(notInTransactionNameMap==0){
+            if(inTransactionNameMap==0){
                 mapNameToTransaction.put(currAppServ + " " + currResource + " " + resourceCall + " " +appServCall + " " +nameCall, currResource+"_"+i);
                 i++;
             }
@@ -147,15 +147,15 @@ public class ScenarioEditer {
 
             Set s = mapNameToTransaction.keySet();
             String key = (currAppServ + " " + currResource + " " + resourceCall + " " + appServCall + " " + nameCall);
-            int notInTransactionNameMap = 0;
+            int inTransactionNameMap = 0;
             for(Object obj: s){
                 String valueString = (String) obj;
                 if(valueString.equalsIgnoreCase(key)){
                     returnArrayList.add(currAppServ + " " + currResource + " " + resourceCall + " " + appServCall + " " + mapNameToTransaction.get(valueString));
-                    notInTransactionNameMap=1;
+                    inTransactionNameMap=1;
                 }
             }
-            if(notInTransactionNameMap==0){
+            if(inTransactionNameMap==0){
                 System.out.println("Some error in code");
             }
         }
@@ -181,16 +181,16 @@ public class ScenarioEditer {
             // Thus we have named a transaction currResource_i where i counts the newly named transactions
             Set s = mapNameToTransaction.keySet();
             String key = (currAppServ + " " + currResource + " " + appServCall + " "  + nameCall + " "+ value);
-            int notInTransactionNameMap = 0;
+            int inTransactionNameMap = 0;
             for(Object obj: s){
                 String valueString = (String) obj;
                 if(valueString.equalsIgnoreCase(key)){
 
-                    notInTransactionNameMap=1;
+                    inTransactionNameMap=1;
                 }
             }
 
-            if(notInTransactionNameMap==0){
+            if(inTransactionNameMap==0){
                 mapNameToTransaction.put(currAppServ + " " + currResource + " " + appServCall + " "  + nameCall + " "+ value, currResource+"_"+i);
                 i++;
             }
@@ -210,16 +210,16 @@ public class ScenarioEditer {
 
             Set s = mapNameToTransaction.keySet();
             String key = (currAppServ + " " + currResource + " " + appServCall + " "  + nameCall + " "+ value);
-            int notInTransactionNameMap = 0;
+            int inTransactionNameMap = 0;
             for(Object obj: s){
                 String valueString = (String) obj;
                 if(valueString.equalsIgnoreCase(key)){
                     returnArrayList.add(currAppServ + " " + currResource + " " +
                             resourceCall + " " + appServCall + " " + nameCall + " " + mapNameToTransaction.get(valueString));
-                    notInTransactionNameMap=1;
+                    inTransactionNameMap=1;
                 }
             }
-            if(notInTransactionNameMap==0){
+            if(inTransactionNameMap==0){
                 System.out.println("Some error in code");
             }
         }
@@ -298,8 +298,7 @@ public class ScenarioEditer {
             }
         }
 
-        ScenarioEditer se = new ScenarioEditer();
-        ArrayList<String> arrayListPs = se.transactionNamingPs(nodesArray);
+        ArrayList<String> arrayListPs = transactionNamingPs(nodesArray);
 
         String identifier=getIdentifier(arrayListPs,3);
         System.out.println("Identifier " +identifier);
