@@ -8,7 +8,6 @@ import sun.awt.Mutex;
 
 public class Transaction
 {
-    Master m;
     static Category cat = Category.getInstance(Transaction.class.getName());
 
     private String name = null;
@@ -52,7 +51,7 @@ public class Transaction
             Vector timeOuts = parser.buildSubTree(transactionElement, "timeout");
             if (timeOuts != null) {
                 if ((((Element) timeOuts.get(0))).getFirstChild() != null) {
-                    int timeOutValue = ((int) (Integer.parseInt(((Element) timeOuts.get(0)).getFirstChild().getNodeValue().toString())));
+                    int timeOutValue = Integer.parseInt(((Element) timeOuts.get(0)).getFirstChild().getNodeValue().toString());
                     this.timeOut = timeOutValue + 1;
                 } else {
                     this.timeOut = 0;
@@ -103,13 +102,13 @@ public class Transaction
                     for (int k = 0; k < sequence.size(); k++) {
 
                         Vector list = new Vector();
-                        transactionElement = (Element) sequence.get(k);
+                        Element sequenceElement = (Element) sequence.get(k);
                         String name = null;
 
-                        if (!"".equals(transactionElement.getAttribute("name")))
-                            name = transactionElement.getAttribute("name").toString();
-                        String urlList1 = transactionElement.getFirstChild().getNodeValue();
-                        StringTokenizer st = new StringTokenizer(urlList1, ",");
+                        if (!"".equals(sequenceElement.getAttribute("name")))
+                            name = sequenceElement.getAttribute("name").toString();
+                        String sequenceValues = sequenceElement.getFirstChild().getNodeValue();
+                        StringTokenizer st = new StringTokenizer(sequenceValues, ",");
                         Vector urlSequenceList = new Vector();
                         while (st.hasMoreTokens()) {
                             urlSequenceList.add(st.nextToken());
@@ -137,13 +136,12 @@ public class Transaction
         for (int i = 0; i < sequenceList.size(); i++) {
 
             Vector newVector = (Vector) sequenceList.get(i);
-            if (variableName.equals((String) newVector.get(0))) {
+            if (variableName.equals(newVector.get(0))) {
                 Vector v = (Vector) newVector.get(1);
                 int index = (int) (Math.random() * v.size());
                 return (String) v.get(index);
             }
         }
-        String transactionName = this.getTransactionName();
         return null;
     }
 
