@@ -1,6 +1,3 @@
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 /**
  * Given some data points, return the Best Fit line.
  *
@@ -65,17 +62,12 @@ public class BestFitLineGC
 
 	public static void main(String[] args)
 	{
-		BestFitLineGC fit = new BestFitLineGC() ;
-
 		double[] x = {0,10,20,30,40, 60} ;
 		double[] y = {33028, 46660, 54164, 56832, 62016, 65456, 70588} ;
 
 		double[] out = new double[4] ;
 
 
-
-		InputStreamReader istream = new InputStreamReader( System.in ) ;
-		BufferedReader bufRead = new BufferedReader( istream ) ;
 
 		fit(out, x, y, null, null, 5) ;
 

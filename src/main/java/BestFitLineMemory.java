@@ -1,6 +1,3 @@
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 /**
  * Given some data points, return the Best Fit line.
  *
@@ -10,7 +7,7 @@ public class BestFitLineMemory
 
 	/**
 	 * Method to get least square error fit on <b>x</b>, <b>y</b> data points.
-	 * Without sigma, only points whose <b>y</b> is at most gcMinimum are used.
+	 * Without sigma, only points whose <b>y</b> is at most yUpperLimit are used.
 	 *
 	 * @param params output: intercept, slope, error in intercept, error in slope.
 	 *
@@ -25,11 +22,11 @@ public class BestFitLineMemory
 	 *
 	 * @param dataLength number of data points to use.
 	 *
-	 * @param gcMinimum upper limit for the <b>y</b> values taken into the fit.
+	 * @param yUpperLimit upper limit for the <b>y</b> values taken into the fit.
 	 *
 	 */
 
-	public static void fit(double[] params, double[] x, double[] y, double[] weights, double[] sigma, int dataLength, int gcMinimum)
+	public static void fit(double[] params, double[] x, double[] y, double[] weights, double[] sigma, int dataLength, int yUpperLimit)
 	{
 		int i ;
 		double sumWeight = 0.0 ;
@@ -50,7 +47,7 @@ public class BestFitLineMemory
 		}
 		else {
 			for (i=0;i<dataLength;i++) {
-				if ((double)y[i] <= (double)gcMinimum) {
+				if (y[i] <= yUpperLimit) {
 					sumWX     = sumWX + (x[i]) ;
 					sumWY     = sumWY + (y[i]) ;
 					sumWXX    = sumWXX + (x[i]*x[i]) ;
@@ -75,17 +72,12 @@ public class BestFitLineMemory
 
 	public static void main(String[] args)
 	{
-		BestFitLineMemory fit = new BestFitLineMemory() ;
-
 		double[] x = {0,10,20,30,40, 60} ;
 		double[] y = {445, 567, 567, 1200, 978, 1300} ;
 
 		double[] out = new double[4] ;
 
 
-
-		InputStreamReader istream = new InputStreamReader( System.in ) ;
-		BufferedReader bufRead = new BufferedReader( istream ) ;
 
 		fit(out, x, y, null, null, 5, 66650) ;
 
