@@ -117,8 +117,8 @@ public class Controller
 				throughput.add(updateIndex,new Double(observedThroughput));
 			}
 			
-			long leftBound  = (long)-PropertyFile.getInstance().getInfinity() ;
-			long rightBound = (long)-leftBound ;
+			long leftBound  = -PropertyFile.getInstance().getInfinity() ;
+			long rightBound = -leftBound ;
 
 			double leftThroughput  = -1 ;
 			double rightThroughput = -1 ;

@@ -27,11 +27,7 @@ public class Master
     cat.warn("Parsing input xml file - "+xmlFileName);
     //create the singleton
     XmlParser.setInstance(xmlFileName, 1);
-    try {
-      XmlParser.getInstance().parse();
-    }catch (Exception e){
-      throw e;
-    }
+    XmlParser.getInstance().parse();
   
     Vector result = null;
         
